@@ -1,0 +1,11 @@
+package com.brivovex.tv.api
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** PUT expecting an object; returns empty object if body isn't one. */
+suspend fun Api.put(path: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+    // A non-object body, such as an array, also yields an empty object.
+    call("PUT", path, body) as? JSONObject ?: JSONObject()
+}

@@ -1,0 +1,14 @@
+/*
+ * Uses the same parental PUT as saving, but reports that parental control was disabled.
+ */
+package com.brivovex.tv.screens
+
+import com.brivovex.tv.api.Api
+import com.brivovex.tv.i18n.t
+
+import org.json.JSONObject
+
+private suspend fun SettingsScreen.disableParentalControl(body: JSONObject) {
+    val res = Api.put("/account/parental", body) as JSONObject
+    applyParental(res, t("Control parental desactivado."))
+}

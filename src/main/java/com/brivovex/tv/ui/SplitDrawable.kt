@@ -1,0 +1,49 @@
+package com.brivovex.tv.ui
+
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PixelFormat
+import android.graphics.drawable.Drawable
+
+/**
+ * Two-tone fill split by a slanted edge: the left color covers the left part,
+ * the right color the rest.
+ */
+class SplitDrawable : Drawable() {
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var left: Int = Color.DKGRAY
+    private var right: Int = Color.GRAY
+
+    fun set(l: Int, r: Int) {
+        left = l
+        right = r
+        invalidateSelf()
+    }
+
+    override fun draw(canvas: Canvas) {
+        val b = bounds
+        val w = b.width().toFloat(); val h = b.height().toFloat()
+        // The whole bounds get the right color first, then the left polygon is painted over it.
+        paint.color = right
+        canvas.drawRect(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat(), paint)
+        paint.color = left
+        val cut = Path().apply {
+            moveTo(b.left.toFloat(), b.top.toFloat())
+            // The edge slants from 56% of the width at the top to 46% at the bottom; at 200 px
+            // wide that is x=112 down to x=92.
+            lineTo(b.left + w * 0.56f, b.top.toFloat())
+            lineTo(b.left + w * 0.46f, b.top + h)
+            lineTo(b.left.toFloat(), b.top + h)
+            close()
+        }
+        canvas.drawPath(cut, paint)
+    }
+
+    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
+    @Deprecated("Deprecated in Java")
+    override fun getOpacity(): Int = PixelFormat.OPAQUE
+}
