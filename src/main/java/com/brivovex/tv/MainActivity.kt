@@ -28,7 +28,6 @@ import com.brivovex.tv.i18n.t
 import com.brivovex.tv.radio.RadioPlayer
 import com.brivovex.tv.screens.BrowseScreen
 import com.brivovex.tv.screens.ContactScreen
-import com.brivovex.tv.screens.HistoryScreen
 import com.brivovex.tv.screens.HomeScreen
 import com.brivovex.tv.screens.LibraryScreen
 import com.brivovex.tv.screens.LiveScreen
@@ -322,7 +321,7 @@ class MainActivity : Activity() {
         // pushed on top, no tab is highlighted as active.
         val current = idx >= 0 && idx == currentTab && stack.size <= 1
         val color = when { t.isFocused -> Color.BLACK; current -> Color.WHITE; else -> Theme.muted }
-        (iv as ImageView).let { (it.drawable as? Icons.IconDrawable)?.setColor(color) }
+        (iv as ImageView).let { (it.drawable as? Icons.IconDrawable)?.color = color }
         (txt as TextView).setTextColor(color)
         // La etiqueta solo se ve en la pestaña enfocada o, si ninguna lo está, en la activa.
         val anyFocused = tabs.any { it.isFocused }
@@ -480,7 +479,7 @@ class MainActivity : Activity() {
         listOf(t("Historial"), t("Contacto"), t("Ajustes"), t("Cambiar de cuenta"), t("Cerrar sesión")).forEachIndexed { i, s -> pop.menu.add(0, i, i, s) }
         pop.setOnMenuItemClickListener {
             when (it.itemId) {
-                0 -> openSection(HistoryScreen(this))
+                0 -> openSection(LibraryScreen(this, "recent"))
                 1 -> openSection(ContactScreen(this))
                 2 -> openSection(SettingsScreen(this))
                 3 -> showAccounts()
@@ -910,7 +909,7 @@ class MainActivity : Activity() {
     private fun confirmLogout() {
         AlertDialog.Builder(this)
             .setTitle(t("¿Cerrar sesión en este dispositivo?"))
-            .setPositiveButton(t("Cerrar sesión")) { _, _ -> scope.launch { com.brivovex.tv.api.logoutFromDevice(this@MainActivity) } }
+            .setPositiveButton(t("Cerrar sesión")) { _, _ -> scope.launch { logoutAndShowLogin(this@MainActivity) } }
             .setNegativeButton(t("Cancelar"), null)
             .show()
     }

@@ -46,7 +46,7 @@ object CastReceiver {
                         // dropped; an empty or missing array yields null.
                         val cmd = d.optJSONArray("commands").objects().lastOrNull()
                         if (cmd != null) handle(cmd, d.optBoolean("paused"))
-                        else if (d.optBoolean("paused") && !Api.paused) Api.pausedFromInbox(str(d, "paused_by"))
+                        else if (d.optBoolean("paused") && !Api.paused) Api.pausedFromInbox(d.str("paused_by"))
                     } catch (e: CancellationException) {
                         // Cancellation is rethrown so stop() ends the loop; the generic catch
                         // below would otherwise swallow it.
@@ -75,8 +75,8 @@ object CastReceiver {
                 return
             }
         }
-        val title = str(c, "title")
-        val from = str(c, "from")
+        val title = c.str("title")
+        val from = c.str("from")
         android.widget.Toast.makeText(
             ctx,
             "\u25b6 " + (title ?: t("Reproduciendo")) + (if (from != null) "  \u00b7  " + t("enviado desde {from}", "from" to from) else ""),

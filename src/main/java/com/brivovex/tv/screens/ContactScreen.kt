@@ -139,6 +139,6 @@ class ContactScreen(host: MainActivity) : ScrollScreen(host) {
 /**
  * Any status other than answered or closed, including an empty one, shows as open.
  */
-private fun String.statusText(): String = when (this) {
+internal fun String.statusText(): String = when (this) {
     "answered" -> t("Respondido"); "closed" -> t("Cerrado"); else -> t("Abierto")
 }

@@ -70,10 +70,10 @@ class LibraryScreen(host: MainActivity, private val mode: String) : Screen(host)
         scope.launch {
             try {
                 val cards = when (mode) {
-                    "favorites" -> objects(Api.getList("/favorites")).map { favoriteCard(it) }
-                    "pending" -> objects(Api.getList("/watchlist")).map { pendingCard(it) }
-                    "continue" -> objects(Api.getList("/history/continue")).map { continueCard(it) }
-                    else -> objects(Api.get("/history?page=1&page_size=60").optJSONArray("items"))
+                    "favorites" -> Api.getList("/favorites").objects().map { favoriteCard(it) }
+                    "pending" -> Api.getList("/watchlist").objects().map { pendingCard(it) }
+                    "continue" -> Api.getList("/history/continue").objects().map { continueCard(it) }
+                    else -> Api.get("/history?page=1&page_size=60").optJSONArray("items").objects()
                         .map { historyCard(it) }
                 }
                 adapter.submit(cards)
@@ -125,7 +125,7 @@ class LibraryScreen(host: MainActivity, private val mode: String) : Screen(host)
             if (p.optString("type") == "SERIES") t("Serie") else null,
         ).joinToString(" · ")
         return Card(title = p.optString("title"), image = p.str("poster_url"),
-            sub = lockMark(p) + sub, data = p, badge = p.str("lang"))
+            sub = lockMark(p) + sub, data = p, lang = p.str("lang"))
     }
 
     private fun open(card: Card) {

@@ -620,7 +620,6 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
             else          -> roundRect(Theme.surface, dp(host, 14), Theme.border, dp(host, 1))
         }
 
-        @Suppress("UNCHECKED_CAST")
         val (fav, eq) = box.tag as Array<View>
         val favOn = isFav(s)
         (fav as ImageView).setImageDrawable(

@@ -278,7 +278,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
             t("Desactivado. Con un PIN, el contenido para adultos deja de aparecer y los títulos por encima de la edad que elijas se ven con candado y piden el PIN. Vale para todos tus dispositivos.")
         else t("Activado") + " · " + (ages.firstOrNull { it.first == age }?.second ?: t("Hasta {n} años", "n" to age)) + "\n" +
             if (unlocked) t("Este dispositivo está desbloqueado hasta las {time}.",
-                "time" to clockOf(str(parental, "unlocked_until")))
+                "time" to clockOf(parental.str("unlocked_until")))
             else t("El PIN desbloquea solo este dispositivo, durante 2 horas.")
         // GONE rather than INVISIBLE, so the hidden buttons also give up their space in the row.
         unlockButton.visibility = if (enabled) View.VISIBLE else View.GONE
@@ -469,10 +469,10 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         val sub = status.optJSONObject("subscription")
         val dev = status.optJSONObject("devices")
         // until is null when there is no subscription or no expiration date.
-        val until = sub?.let { str(it, "expiration_date") }
+        val until = sub?.let { it.str("expiration_date") }
         accountText.text = listOfNotNull(
-            listOfNotNull(str(user, "name"), str(user, "username")?.let { "($it)" }).joinToString(" "),
-            str(user, "email"),
+            listOfNotNull(user.str("name"), user.str("username")?.let { "($it)" }).joinToString(" "),
+            user.str("email"),
             // Días que quedan, redondeando hacia arriba.
             when {
                 sub == null -> t("Todavía no tienes acceso al contenido. Contacta con soporte.")
@@ -530,8 +530,8 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
                 // piece that str returns as null.
                 addView(
                     host.label(
-                        listOfNotNull(str(device, "platform"), str(device, "app_version")?.let { "v$it" },
-                            str(device, "last_seen")?.let { t("último uso {date}", "date" to it.shortDate()) }).joinToString(" · "),
+                        listOfNotNull(device.str("platform"), device.str("app_version")?.let { "v$it" },
+                            device.str("last_seen")?.let { t("último uso {date}", "date" to it.shortDate()) }).joinToString(" · "),
                         13f, Theme.muted
                     ), matchWidth()
                 )

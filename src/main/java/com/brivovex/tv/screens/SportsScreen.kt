@@ -53,7 +53,7 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
 
     private fun render(d: JSONObject) {
         data = d
-        buildFilterBar(objects(d.optJSONArray("sports")))
+        buildFilterBar(d.optJSONArray("sports").objects())
         renderRows(focusCards = true) // 1ª carga: entrar a las filas, no al filtro
     }
 
@@ -118,10 +118,10 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
         // An empty sport key lets every entry through. Otherwise entries must match the key
         // exactly.
         val pass: (JSONObject) -> Boolean = { e -> sport.isEmpty() || e.optString("sport") == sport }
-        val liveW = objects(d.optJSONArray("live")).filter(pass)
-        val onair = objects(d.optJSONArray("onair")).filter(pass)
-        val delayed = objects(d.optJSONArray("delayed")).filter(pass)
-        val comps = objects(d.optJSONArray("competitions")).filter(pass)
+        val liveW = d.optJSONArray("live").objects().filter(pass)
+        val onair = d.optJSONArray("onair").objects().filter(pass)
+        val delayed = d.optJSONArray("delayed").objects().filter(pass)
+        val comps = d.optJSONArray("competitions").objects().filter(pass)
         // With no rows at all, the message differs depending on whether a sport filter is active.
         if (liveW.isEmpty() && onair.isEmpty() && delayed.isEmpty() && comps.isEmpty()) {
             content.addView(host.label(
@@ -154,7 +154,7 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
     }
 
     private fun addCompRow(c: JSONObject) {
-        val items = objects(c.optJSONArray("items"))
+        val items = c.optJSONArray("items").objects()
         if (items.isNotEmpty())
             content.addView(host.cardRow(c.optString("name"), items.map { card(it) }, CardKind.SPORT) { open(it.data) })
     }
@@ -177,7 +177,7 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
 
     /** Abre el partido: varios canales → selector; uno en DIRECTO → a verlo sin más.  */
     private fun open(e: JSONObject) {
-        val chans = objects(e.optJSONArray("channels"))
+        val chans = e.optJSONArray("channels").objects()
         if (chans.isEmpty()) { Toast.makeText(host, t("Este partido no se emite en ningún canal de tu lista (o la guía todavía no lo dice)."), Toast.LENGTH_LONG).show(); return }
         // The dialog is skipped only for a live event with exactly one channel. A single channel
         // for an upcoming event still shows the selector with its start time.
@@ -198,7 +198,7 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
     }
 
     private fun play(ch: JSONObject) {
-        val vers = objects(ch.optJSONArray("versions"))
+        val vers = ch.optJSONArray("versions").objects()
         // A channel with no versions cannot be played, so a message is shown instead.
         if (vers.isEmpty()) { Toast.makeText(host, t("Este canal no está disponible."), Toast.LENGTH_LONG).show(); return }
         host.playChannel(ch, vers, true)

@@ -52,7 +52,7 @@ class TicketScreen(host: MainActivity, private val ticketId: Int) : ScrollScreen
         // Inside this function t names the ticket JSON; the t("…") calls still reach the
         // translation function because JSONObject has no invoke operator.
         val t = Api.get("/tickets/$ticketId") as JSONObject
-        title.text = "${t.optString("subject")}  ·  ${statusText(t.optString("status"))}"
+        title.text = "${t.optString("subject")}  ·  ${t.optString("status").statusText()}"
         // Old bubbles are cleared first so a repaint after a reply does not duplicate the thread.
         messages.removeAllViews()
         for (m in t.optJSONArray("messages").objects()) {

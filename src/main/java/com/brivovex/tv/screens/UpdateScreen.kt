@@ -49,12 +49,12 @@ class UpdateScreen(host: MainActivity, private val update: JSONObject, private v
 
         box.addView(label(host, if (mandatory) t("Hay que actualizar BrivoVex") else t("Hay una versión nueva de BrivoVex"), 28f, Color.WHITE, bold = true), matchWidth())
 
-        val latest = str(update, "latest_version")
+        val latest = update.str("latest_version")
         val versions = (if (latest != null) t("Tienes la versión {v} y la actual es la {latest}.", "v" to Api.installedVersion, "latest" to latest) else t("Tienes la versión {v}.", "v" to Api.installedVersion)) +
             (if (mandatory) " " + t("Para seguir usando la aplicación instala la versión nueva.") else "")
         box.addView(label(host, versions, 16f, Theme.text), matchWidth().apply { topMargin = dp(host, 10) })
 
-        str(update, "release_notes")?.let {
+        update.str("release_notes")?.let {
             box.addView(label(host, t("Novedades"), 14f, Theme.muted, bold = true), matchWidth().apply { topMargin = dp(host, 18) })
             box.addView(label(host, it, 14f, Theme.muted, maxLines = 6), matchWidth().apply { topMargin = dp(host, 4) })
         }
@@ -85,7 +85,7 @@ class UpdateScreen(host: MainActivity, private val update: JSONObject, private v
         root.addView(box, FrameLayout.LayoutParams(dp(host, 720), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
-    override fun getView(): View = root
+    override val view: View get() = root
 
     override fun onShow(first: Boolean) {
         // Focus goes to the update button only on first display, so returning to the screen keeps
@@ -131,7 +131,7 @@ class UpdateScreen(host: MainActivity, private val update: JSONObject, private v
 
     companion object {
         fun address(update: JSONObject): String =
-            (str(update, "download_url") ?: "player-downloads.example/tv")
+            (update.str("download_url") ?: "player-downloads.example/tv")
                 .removePrefix("https://").removePrefix("http://").trimEnd('/')
     }
 }

@@ -29,7 +29,7 @@ object ContinueMenu {
         val c = h.optJSONObject("content") ?: JSONObject()
         // Episodes show the series name rather than the episode title; other types, or an episode
         // without "series_title", use "title".
-        val seriesTitle = if (c.optString("type") == "EPISODE") str(c, "series_title") else null
+        val seriesTitle = if (c.optString("type") == "EPISODE") c.str("series_title") else null
         val name = seriesTitle ?: c.optString("title")
         AlertDialog.Builder(context)
             .setTitle(name)

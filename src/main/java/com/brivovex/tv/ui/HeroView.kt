@@ -142,7 +142,7 @@ class HeroView(
         // ((-1 % 3) + 3) % 3 = 2, and i = 3 gives 0.
         index = ((i % titles.size) + titles.size) % titles.size
         val c = titles[index]
-        loadUrl(image, str(c, "backdrop_url") ?: str(c, "poster_url"))
+        loadUrl(image, c.str("backdrop_url") ?: c.str("poster_url"))
         name.text = c.optString("title").uppercase()
         // isNull is checked first, so a JSON null season_count counts as 0 and shows no season
         // text.
@@ -152,9 +152,9 @@ class HeroView(
             if (c.optString("type") == "SERIES") t("Serie") else t("Película"),
             if (seasons > 0) if (seasons == 1) t("1 temporada") else t("{n} temporadas", "n" to seasons) else null,
             if (c.isNull("rating")) null else "★ ${c.optDouble("rating")}",
-            str(c, "quality")).joinToString("  •  ")
-        genres.text = strings(c.optJSONArray("genres")).take(4).joinToString(" · ")
-        overview.text = str(c, "overview").orEmpty()
+            c.str("quality")).joinToString("  •  ")
+        genres.text = c.optJSONArray("genres").strings().take(4).joinToString(" · ")
+        overview.text = c.str("overview").orEmpty()
         dots.removeAllViews()
         // Dots are rebuilt on every change, and none are shown when there is only one title.
         if (titles.size > 1) repeat(titles.size) { n ->

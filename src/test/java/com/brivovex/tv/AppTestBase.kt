@@ -1,0 +1,96 @@
+package com.brivovex.tv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stub.StubServer
+import java.time.Duration
+
+/**
+ * Base of the app tests: the stub server runs in this process and the API address setting points
+ * at it before Robolectric creates App from the manifest; the app is started with the launcher
+ * intent, as Android starts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    companion object {
+        init {
+            System.setProperty("brivovex.api.url", StubServer.start())
+        }
+    }
+
+    @Before
+    fun resetServer() = StubServer.reset()
+
+    /** Starts MainActivity from the launcher intent and lets it reach its first screen. */
+    fun launch(): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle() }
+    }
+
+    /** Runs the main looper (and its delayed tasks) while the app's background calls finish. */
+    fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(15)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits, running the main looper, until [cond] holds; advances the clock by [stepMs] each turn. */
+    fun waitFor(what: String, timeoutMs: Long = 15_000, stepMs: Long = 0, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            val looper = shadowOf(Looper.getMainLooper())
+            if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    /** Texts of the shown TextViews of [activity]'s window. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && !v.text.isNullOrBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** The shown view whose text is [text] (exactly). */
+    fun viewWithText(activity: Activity, text: String): TextView = find(activity.window.decorView) {
+        it is TextView && it.isShown && it.text.toString() == text
+    } as? TextView ?: throw AssertionError("No view with text '$text' in ${texts(activity)}")
+
+    fun find(root: View, pred: (View) -> Boolean): View? {
+        if (pred(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), pred)?.let { return it }
+        return null
+    }
+
+    fun click(activity: Activity, text: String) {
+        viewWithText(activity, text).performClick()
+        settle()
+    }
+
+    fun waitText(activity: Activity, text: String, timeoutMs: Long = 15_000) =
+        waitFor("'$text' on screen", timeoutMs) { texts(activity).any { it.contains(text) } }
+}
