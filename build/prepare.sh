@@ -15,7 +15,7 @@ for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar); dir="$work/$name"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' R.txt 2>/dev/null || true)
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     # Only the libraries whose views look up their own resources at run time are linked (aapt can't

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.claim
 import com.brivovex.tv.cast.CastReceiver
 import com.brivovex.tv.i18n.I18n
 import kotlinx.coroutines.MainScope

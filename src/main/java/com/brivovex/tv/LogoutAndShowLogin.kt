@@ -1,6 +1,7 @@
 package com.brivovex.tv
 
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.logout
 import com.brivovex.tv.radio.RadioPlayer
 
 /**

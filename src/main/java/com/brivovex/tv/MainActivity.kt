@@ -23,6 +23,11 @@ import android.widget.TextView
 import android.widget.Toast
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.ApiException
+import com.brivovex.tv.api.claim
+import com.brivovex.tv.api.fire
+import com.brivovex.tv.api.get
+import com.brivovex.tv.api.post
+import com.brivovex.tv.api.updateInfo
 import com.brivovex.tv.i18n.I18n
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.radio.RadioPlayer

@@ -3,6 +3,7 @@ package com.brivovex.tv
 import android.view.View
 
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.i18n.t
 
 import kotlinx.coroutines.delay

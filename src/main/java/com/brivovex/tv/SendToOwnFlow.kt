@@ -2,6 +2,8 @@ package com.brivovex.tv
 
 import android.widget.Toast
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
+import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.t
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay

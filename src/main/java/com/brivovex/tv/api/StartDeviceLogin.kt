@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * The cast throws if the response is not a JSON object; there is no fallback here.
  */
-internal suspend fun startDeviceLogin(): JSONObject =
+internal suspend fun Api.startDeviceLogin(): JSONObject =
     Api.raw("POST", "/auth/device/start", Api.devicePayload(), null) as JSONObject

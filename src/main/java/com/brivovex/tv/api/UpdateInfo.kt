@@ -2,7 +2,7 @@ package com.brivovex.tv.api
 
 import org.json.JSONObject
 
-suspend fun updateInfo(): JSONObject {
+suspend fun Api.updateInfo(): JSONObject {
     // The version is URL-encoded so reserved characters stay inside the query value.
     val path = "/config?platform=androidtv&version=" + Api.enc(Api.appVersion)
     val out = Api.raw("GET", path, null, null) as? JSONObject

@@ -5,7 +5,9 @@ import android.content.Intent
 import com.brivovex.tv.Device
 import com.brivovex.tv.PlayerActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
+import com.brivovex.tv.api.resume
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.t
 import java.util.concurrent.CancellationException

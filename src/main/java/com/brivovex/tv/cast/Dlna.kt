@@ -226,8 +226,13 @@ object Dlna {
             val code = c.responseCode
             if (code !in 200..299) {
                 val fault = try { c.errorStream?.use { String(it.readBytes()) } } catch (_: IOException) { null }
-                val detail = fault?.let { Regex("<(?:\\w+:)?errorDescription>([^<]*)<").find(it)?.groupValues?.get(1) }
-                throw IOException("UPnP HTTP $code" + (detail?.let { ": $it" } ?: ""))
+                // A SOAP fault carries the UPnP error, e.g. 701 "Transition not available".
+                val detail = fault?.let { f ->
+                    listOf("errorCode", "errorDescription").mapNotNull {
+                        Regex("<(?:\\w+:)?$it>([^<]*)<").find(f)?.groupValues?.get(1)
+                    }.joinToString(" ")
+                }
+                throw IOException("UPnP HTTP $code" + (detail?.takeIf { it.isNotEmpty() }?.let { ": $it" } ?: ""))
             }
             return c.inputStream.use { it.readBytes() }
         } finally {

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.getList
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.i18n.t
 import kotlinx.coroutines.CoroutineScope

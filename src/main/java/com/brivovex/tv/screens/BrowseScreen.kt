@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.I18n
@@ -127,7 +128,7 @@ class BrowseScreen(host: MainActivity, private val type: String) : ScrollScreen(
                 if (type == "MOVIE") t("Top 10 películas en {country}", "country" to name)
                 else t("Top 10 series en {country}", "country" to name)
             } else if (type == "MOVIE") t("Top 10 películas") else t("Top 10 series")
-            content.addView(host.cardRow(heading, trending.map { it.titleCard(false) },
+            content.addView(host.cardRow(heading, trending.map { titleCard(it, false) },
                 CardKind.RANKED) { openTitle(it) })
         }
 
@@ -167,7 +168,7 @@ class BrowseScreen(host: MainActivity, private val type: String) : ScrollScreen(
             // Empty rows are skipped and are not counted in genreRows.
             if (items.isEmpty()) continue
 
-            val cards = items.map { it.titleCard(true) }
+            val cards = items.map { titleCard(it, true) }
             when (kind) {
                 "added" -> content.addView(host.cardRow(t("Recién añadidas"), cards,
                     CardKind.WIDE, { host.push(ExploreScreen(host, type, null, "recent")) })

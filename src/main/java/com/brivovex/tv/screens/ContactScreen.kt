@@ -7,7 +7,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.getList
 import com.brivovex.tv.api.objects
+import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.Theme
 import com.brivovex.tv.ui.button
@@ -97,7 +99,7 @@ class ContactScreen(host: MainActivity) : ScrollScreen(host) {
                     13f, if (answered) Theme.accent else Theme.muted, answered),
                 wrap().apply { leftMargin = dp(host, 16) },
             )
-            row.addView(label(host, shortDate(tk.optString("updated_at")), 13f, Theme.muted),
+            row.addView(label(host, tk.optString("updated_at").shortDate(), 13f, Theme.muted),
                 wrap().apply { leftMargin = dp(host, 16) })
             list.addView(row, matchWidth().apply { topMargin = dp(host, 8) })
         }

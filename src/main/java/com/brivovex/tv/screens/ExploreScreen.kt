@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.Screen
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.CardAdapter
@@ -379,7 +380,7 @@ class ExploreScreen(
                 // An empty page forces total to what is already shown, so more() stops even if the
                 // server's total is larger than what it really returns.
                 if (items.isEmpty()) total = shown   // página vacía → se acabó
-                adapter.append(items.map { it.titleCard(withProgress = false) })
+                adapter.append(items.map { titleCard(it, false) })
                 count.text = when (total) {
                     0 -> t("No hay nada con esos filtros. Prueba a quitar alguno.")
                     1 -> t("1 título")

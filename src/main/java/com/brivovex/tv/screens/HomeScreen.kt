@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.I18n

@@ -14,6 +14,7 @@ import com.brivovex.tv.Device
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.Screen
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.I18n
 import com.brivovex.tv.i18n.PhoneCodes
 import com.brivovex.tv.i18n.t

@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.Screen
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
+import com.brivovex.tv.api.getList
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.t

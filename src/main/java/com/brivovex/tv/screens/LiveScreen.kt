@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.LogoView

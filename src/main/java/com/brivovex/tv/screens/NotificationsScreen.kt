@@ -6,6 +6,8 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.fire
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.I18n
 import com.brivovex.tv.i18n.t

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.Screen
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.resume
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.Theme
 import com.brivovex.tv.ui.button
@@ -49,14 +50,14 @@ class PausedScreen(host: MainActivity) : Screen(host) {
         override fun onAttachedToWindow() { super.onAttachedToWindow(); animators.forEach { it.start() } }
         override fun onDetachedFromWindow() { animators.forEach { it.cancel() }; super.onDetachedFromWindow() }
     }.also {
-        it.addView(ghostRows(host, animators, 0.5f), FrameLayout.LayoutParams(-1, -1))
+        it.addView(host.ghostRows(animators, 0.5f), FrameLayout.LayoutParams(-1, -1))
         val card = column(host).apply {
             gravity = Gravity.CENTER_HORIZONTAL       // centra los hijos horizontalmente
             setPadding(host.dp(44), host.dp(30), host.dp(44), host.dp(30))
             background = brandBannerBackground(host)
         }
         // Marca arriba, centrada horizontalmente.
-        card.addView(brandLogo(host, animators), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.dp(52)))
+        card.addView(host.brandLogo(animators), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.dp(52)))
 
         val by = Api.pausedBy
         // An empty pausedBy falls back to the generic heading with no device name.

@@ -15,6 +15,8 @@ import android.widget.LinearLayout
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.ApiException
+import com.brivovex.tv.api.pollDeviceLogin
+import com.brivovex.tv.api.startDeviceLogin
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.Theme
 import com.brivovex.tv.ui.column

@@ -27,7 +27,10 @@ import android.widget.Toast
 import com.brivovex.tv.Device
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
+import com.brivovex.tv.api.getList
 import com.brivovex.tv.api.objects
+import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.I18n
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.radio.RadioPlayer

@@ -1,8 +1,9 @@
 /*
  * Builds a scrolling settings page out of bordered sections, which init creates in display order
  * with section(). Every change sent to the server goes through run(), which shows a waiting text,
- * runs the suspend block in scope and then writes either the success text or the exception message
- * into that section's label. Parental control state lives in the parental JSONObject. Only
+ * runs the suspend block in scope through runGuarded and then writes either the success text or a
+ * readable error into that section's label (session errors go to the host). Parental control
+ * state lives in the parental JSONObject. Only
  * applyParental and the account status loaded in onShow replace it, and paintParental must follow
  * each replacement so the text and the three parental buttons match it. The account summary and
  * the device list are fetched only on the first show.
@@ -17,7 +18,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
+import com.brivovex.tv.api.getList
 import com.brivovex.tv.api.objects
+import com.brivovex.tv.api.post
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.I18n
 import com.brivovex.tv.i18n.t
@@ -48,9 +52,9 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
      * Assigned in init and relabelled in paintAccount when the account status arrives, so init
      * must finish before onShow; reading one earlier throws, because these are lateinit.
      */
-    private lateinit var autoplayButton: TextView
-    private lateinit var audioButton: TextView
-    private lateinit var subtitleButton: TextView
+    internal lateinit var autoplayButton: TextView
+    internal lateinit var audioButton: TextView
+    internal lateinit var subtitleButton: TextView
 
     /** Idiomas que se pueden elegir para el audio y los subtítulos, por código de 3 letras. */
     private val languages = listOf(
@@ -147,11 +151,11 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         val fallbackLabel = { t("Mostrar películas y series en otros idiomas") + ": " + if (Api.otherLangs) t("sí") else t("no") }
         fallbackButton = host.button(fallbackLabel()) {
             // The new value is computed before the save. The label is refreshed only if
-            // saveOtherLangs returns without throwing; on failure the old label stays and the
+            // setOtherLangs returns without throwing; on failure the old label stays and the
             // error appears in fallbackNote.
             val next = !Api.otherLangs
             run(fallbackNote, t("Preferencia guardada.")) {
-                Api.saveOtherLangs(next)
+                Api.setOtherLangs(next)
                 fallbackButton.text = fallbackLabel()
             }
         }
@@ -166,8 +170,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         autoplayButton = host.button(autoplayLabel()) {
             val next = !Api.autoplay
             run(playbackNote, if (next) t("Reproducción automática activada.") else t("Reproducción automática desactivada.")) {
-                Api.saveAutoplay(next)
-                autoplayButton.text = autoplayLabel()
+                updateAutoplay(next)
             }
         }
         playback.addView(autoplayButton, wrap())
@@ -180,8 +183,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         audioButton = host.button(audioLabel()) {
             chooseLanguage(t("Idioma del audio"), t("El que traiga por defecto")) { code ->
                 run(languageNote, t("Idioma del audio guardado.")) {
-                    Api.saveAudioLang(code)
-                    audioButton.text = audioLabel()
+                    updateAudioLang(code)
                 }
             }
         }
@@ -189,8 +191,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         subtitleButton = host.button(subtitleLabel()) {
             chooseLanguage(t("Subtítulos"), t("Sin subtítulos")) { code ->
                 run(languageNote, t("Subtítulos guardados.")) {
-                    Api.saveSubtitleLang(code)
-                    subtitleButton.text = subtitleLabel()
+                    updateSubtitleLang(code)
                 }
             }
         }
@@ -231,11 +232,11 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         })
         password.addView(host.button(t("Guardar contraseña"), true) {
             // Only the new password's length is checked locally, so anything under 8 characters
-            // never reaches the server. Neither field is cleared after a success.
+            // never reaches the server. changePassword clears both fields after a success.
             if (pass1.text.length < 8) {
                 message(passMsg, t("La contraseña nueva debe tener al menos 8 caracteres."), true)
             } else run(passMsg, t("Contraseña cambiada.")) {
-                Api.changePassword(current.text.toString(), pass1.text.toString())
+                changePassword(current, pass1)
             }
         }, wrap().apply { topMargin = host.dp(12) })
         password.addView(passMsg, matchWidth().apply { topMargin = host.dp(8) })
@@ -248,7 +249,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
     }
 
     /** La etiqueta del botón de reproducción automática. */
-    private fun autoplayLabel(): String =
+    internal fun autoplayLabel(): String =
         t("Reproducción automática") + ": " + if (Api.autoplay) t("activada") else t("desactivada")
 
     /** Nombre del idioma con ese código, o `none` si no está en la lista. */
@@ -258,10 +259,10 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
     /**
      * Api.audioLang "" matches no entry in languages, so it reads as the default-track text.
      */
-    private fun audioLabel(): String =
+    internal fun audioLabel(): String =
         t("Audio") + ": " + languageName(Api.audioLang, t("el que traiga por defecto"))
 
-    private fun subtitleLabel(): String =
+    internal fun subtitleLabel(): String =
         t("Subtítulos") + ": " + languageName(Api.subtitleLang, t("sin subtítulos"))
 
     /**
@@ -308,7 +309,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
     }
 
     /** Aplica el estado que acaba de devolver el servidor. */
-    private fun applyParental(state: JSONObject, done: String) {
+    internal fun applyParental(state: JSONObject, done: String) {
         // Called inside run with the parsed server response, so a failed post never reaches this
         // line: the old state stays and the error is shown instead.
         parental = state
@@ -332,10 +333,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
             .setPositiveButton(t("Desbloquear")) { _, _ ->
                 run(parentalMsg, t("Desbloqueado durante 2 horas.")) {
                     // The PIN is read when the button is pressed, not when the dialog opens.
-                    applyParental(
-                        Api.post("/account/parental/unlock", JSONObject().put("pin", pin.text.toString())),
-                        t("Desbloqueado durante 2 horas.")
-                    )
+                    unlockWithPin(pin)
                 }
             }
             .setNegativeButton(t("Cancelar"), null).show()
@@ -374,7 +372,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
                         // stored PIN unchanged otherwise.
                         if (pin.text.isNotEmpty()) body.put("pin", pin.text.toString())
                         run(parentalMsg, t("Control parental guardado.")) {
-                            applyParental(Api.post("/account/parental", body), t("Control parental guardado."))
+                            applyParentalConfig(body)
                         }
                     }
                     .setNegativeButton(t("Cancelar"), null).show()
@@ -382,7 +380,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
     }
 
     /**
-     * Asks only for the account password and posts enabled=false to the same endpoint that
+     * Asks only for the account password and sends enabled=false to the same endpoint that
      * configureParental uses. The response then replaces parental through applyParental.
      */
     private fun disableParental() {
@@ -393,7 +391,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
             .setPositiveButton(t("Desactivar")) { _, _ ->
                 val body = JSONObject().put("password", pass.text.toString()).put("enabled", false)
                 run(parentalMsg, t("Control parental desactivado.")) {
-                    applyParental(Api.post("/account/parental", body), t("Control parental desactivado."))
+                    disableParentalControl(body)
                 }
             }
             .setNegativeButton(t("Cancelar"), null).show()
@@ -414,7 +412,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
     }
 
     /** Mensaje bajo una sección: los errores en `accent` y el resto en `muted`. */
-    private fun message(view: TextView, text: String, error: Boolean) {
+    internal fun message(view: TextView, text: String, error: Boolean) {
         // Both the text and its colour are set on every call, so a success after an error also
         // resets the colour to muted.
         view.text = text
@@ -425,16 +423,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
     private fun run(view: TextView, ok: String, block: suspend () -> Unit) {
         // The waiting text is written before launch, so it shows even if the block fails at once.
         message(view, t("Un momento…"), false)
-        scope.launch {
-            try {
-                block()
-                message(view, ok, false)
-            } catch (e: Exception) {
-                // An exception without a message leaves the label empty but still in the error
-                // colour.
-                message(view, e.message ?: "", true)
-            }
-        }
+        scope.launch { runGuarded(block, view, ok) }
     }
 
     override fun onShow(first: Boolean) {
@@ -455,7 +444,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
      * When the status carries a parental object it replaces the local state and is repainted. When
      * it is absent, the current parental state stays as it is.
      */
-    private fun paintAccount(status: JSONObject) {
+    internal fun paintAccount(status: JSONObject) {
         Api.rememberUser(status)
         // Los ajustes guardados en la cuenta llegan con el estado: se repintan sus botones.
         autoplayButton.text = autoplayLabel()
@@ -517,7 +506,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
      * Waits for the device list before clearing, so the old rows stay on screen if the request
      * throws.
      */
-    private suspend fun paintDevices() {
+    internal suspend fun paintDevices() {
         val list = Api.getList("/account/devices").objects()
         devicesBox.removeAllViews()
         for (device in list) {
@@ -557,10 +546,9 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
             .setMessage(t("Se cerrará su sesión y dejará libre un hueco de dispositivo."))
             .setPositiveButton(t("Quitar")) { _, _ ->
                 scope.launch {
-                    // paintDevices runs only after removeDevice returns, so the list is fetched
-                    // again once the removal has finished.
-                    Api.removeDevice(device.optString("id"))
-                    paintDevices()
+                    // removeDevice fetches the account and the device list again once the
+                    // removal has finished, and shows its own error dialog.
+                    removeDevice(device)
                 }
             }
             .setNegativeButton(t("Cancelar"), null).show()

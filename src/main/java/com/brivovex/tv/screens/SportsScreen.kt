@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.Card

@@ -4,7 +4,9 @@ import android.view.View
 import android.widget.LinearLayout
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
+import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.t
 import com.brivovex.tv.ui.Theme
 import com.brivovex.tv.ui.button

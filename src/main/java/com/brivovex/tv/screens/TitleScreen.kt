@@ -26,7 +26,10 @@ import android.widget.TextView
 import android.widget.Toast
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.delete
+import com.brivovex.tv.api.get
 import com.brivovex.tv.api.objects
+import com.brivovex.tv.api.post
 import com.brivovex.tv.api.str
 import com.brivovex.tv.api.strings
 import com.brivovex.tv.i18n.I18n
@@ -521,7 +524,7 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
             content.addView(
                 host.cardRow(
                     t("Más de {genre}", "genre" to g),
-                    related.map { c -> c.titleCard(true) }, CardKind.WIDE
+                    related.map { c -> titleCard(c, true) }, CardKind.WIDE
                 ) { card -> openTitle(card) }
             )
         }

@@ -39,7 +39,7 @@ class UpdateScreen(host: MainActivity, private val update: JSONObject, private v
 
     private val root = FrameLayout(host)
     private val status = label(host, "", 15f, Theme.text)
-    private val now: TextView = button(host, t("Actualizar ahora"), accent = true) { start() }
+    private val now: TextView = button(host, t("Actualizar ahora"), primary = true) { start() }
     private var working = false
 
     init {

@@ -5,12 +5,13 @@
 package com.brivovex.tv.screens
 
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.put
 import com.brivovex.tv.i18n.t
 
 import org.json.JSONObject
 
 /** Guarda la configuración parental y la aplica. */
-private suspend fun SettingsScreen.applyParentalConfig(body: JSONObject) {
+internal suspend fun SettingsScreen.applyParentalConfig(body: JSONObject) {
     val res = Api.put("/account/parental", body) as JSONObject
     applyParental(res, t("Control parental guardado."))
 }

@@ -6,11 +6,12 @@ package com.brivovex.tv.screens
 import android.widget.EditText
 
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.put
 
 import org.json.JSONObject
 
 /** Cambia la contraseña y limpia los campos. */
-private suspend fun SettingsScreen.changePassword(current: EditText, next: EditText) {
+internal suspend fun SettingsScreen.changePassword(current: EditText, next: EditText) {
     val body = JSONObject()
         .put("current_password", current.text.toString())
         .put("new_password", next.text.toString())

@@ -4,11 +4,12 @@
 package com.brivovex.tv.screens
 
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.put
 import com.brivovex.tv.i18n.t
 
 import org.json.JSONObject
 
-private suspend fun SettingsScreen.disableParentalControl(body: JSONObject) {
+internal suspend fun SettingsScreen.disableParentalControl(body: JSONObject) {
     val res = Api.put("/account/parental", body) as JSONObject
     applyParental(res, t("Control parental desactivado."))
 }

@@ -8,6 +8,8 @@ import android.app.AlertDialog
 import android.content.Context
 
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.delete
+import com.brivovex.tv.api.get
 import com.brivovex.tv.i18n.t
 
 import java.util.concurrent.CancellationException
@@ -15,7 +17,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /** Quita un dispositivo y refresca la cuenta y la lista. */
-private suspend fun SettingsScreen.removeDevice(device: JSONObject) {
+internal suspend fun SettingsScreen.removeDevice(device: JSONObject) {
     try {
         // optInt yields 0 when the id is missing.
         Api.delete("/account/devices/${device.optInt("id")}")

@@ -5,6 +5,6 @@ package com.brivovex.tv.screens
 
 import com.brivovex.tv.api.Api
 
-private suspend fun SettingsScreen.updateAudioLang(code: String) {
+internal suspend fun SettingsScreen.updateAudioLang(code: String) {
     Api.setPreference("audio_lang", code); audioButton.text = audioLabel()
 }

@@ -6,6 +6,6 @@ package com.brivovex.tv.screens
 import com.brivovex.tv.api.Api
 
 /** Aplica el autoplay y refresca el botón. */
-private suspend fun SettingsScreen.updateAutoplay(wanted: Boolean) {
+internal suspend fun SettingsScreen.updateAutoplay(wanted: Boolean) {
     Api.setAutoplay(wanted); autoplayButton.text = autoplayLabel()
 }

@@ -5,6 +5,6 @@ package com.brivovex.tv.screens
 
 import com.brivovex.tv.api.Api
 
-private suspend fun SettingsScreen.updateSubtitleLang(code: String) {
+internal suspend fun SettingsScreen.updateSubtitleLang(code: String) {
     Api.setPreference("subtitle_lang", code); subtitleButton.text = subtitleLabel()
 }

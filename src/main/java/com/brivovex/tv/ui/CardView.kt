@@ -20,8 +20,8 @@ class CardView(context: Context, private val kind: CardKind) : LinearLayout(cont
 
     private var data: JSONObject? = null
     private val image = ImageView(context)
-    private val name = context.label("", 14f, Color.WHITE, bold = true, lines = 2)
-    private val sub = context.label("", 12f, Theme.muted, lines = 1)
+    private val name = context.label("", 14f, Color.WHITE, bold = true, maxLines = 2)
+    private val sub = context.label("", 12f, Theme.muted, maxLines = 1)
     private val quality = context.tag("")
     private val lang = context.tag("", true)
     private val rank = context.label("", 54f, Color.WHITE, bold = true)

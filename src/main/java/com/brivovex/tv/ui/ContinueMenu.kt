@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.widget.Toast
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.delete
 import com.brivovex.tv.api.str
 import com.brivovex.tv.i18n.t
 import kotlinx.coroutines.MainScope

@@ -35,6 +35,6 @@ class CrestView(context: Context, sizeDp: Int) : FrameLayout(context) {
         CoilUtils.dispose(crest); crest.setImageDrawable(null)
         // The initials are hidden only in the load callback. With a null URL or a failed load,
         // they stay visible.
-        crestUrl?.let { loadAny(crest, it) { initials.visibility = View.GONE } }
+        crestUrl?.let { crest.loadAny(it) { initials.visibility = View.GONE } }
     }
 }

@@ -34,8 +34,8 @@ class HeroView(
     private val genres = label(context, "", 14f, Theme.accent, true, maxLines = 1)
     private val overview = label(context, "", 14f, Color.parseColor("#E3E3E3"), maxLines = 2)
     private val dots = rowLayout(context)
-    private val play = button(context, t("▶  Reproducir"), accentPrimary = true) { titles.getOrNull(index)?.let(onPlay) }
-    private val info = button(context, t("Más información"), accentPrimary = false) { titles.getOrNull(index)?.let(onOpen) }
+    private val play = button(context, t("▶  Reproducir"), primary = true) { titles.getOrNull(index)?.let(onPlay) }
+    private val info = button(context, t("Más información"), primary = false) { titles.getOrNull(index)?.let(onOpen) }
 
     private var index = 0
     private var downX = 0f
@@ -142,7 +142,7 @@ class HeroView(
         // ((-1 % 3) + 3) % 3 = 2, and i = 3 gives 0.
         index = ((i % titles.size) + titles.size) % titles.size
         val c = titles[index]
-        loadUrl(image, c.str("backdrop_url") ?: c.str("poster_url"))
+        image.loadUrl(c.str("backdrop_url") ?: c.str("poster_url"))
         name.text = c.optString("title").uppercase()
         // isNull is checked first, so a JSON null season_count counts as 0 and shows no season
         // text.

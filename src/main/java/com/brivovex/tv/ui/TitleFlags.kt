@@ -14,6 +14,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.brivovex.tv.api.Api
+import com.brivovex.tv.api.delete
+import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.t
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
