@@ -60,7 +60,7 @@ private fun historyJson(r: Req, c: Content, p: Progress?): JSONObject {
         .put("is_pending", t.id in u.watchlist)
     content.put("locked", locked(u, r.device, c.age)).put("is_favorite", c.key in u.favorites)
     return obj("content_id" to c.key, "duration_seconds" to (p?.duration ?: S.duration(c)), "position_seconds" to (p?.position ?: 0),
-        "updated_at" to p?.let { iso(it.updated) }, "content" to content)
+        "content" to content).also { o -> p?.let { o.put("updated_at", iso(it.updated)) } }
 }
 
 private fun continueList(r: Req): List<JSONObject> {
@@ -117,7 +117,7 @@ private fun startJson(r: Req, s: PlaySession, alternative: Boolean): JSONObject 
     val file = if (blocked) "blocked" else if (live) "live" else "video"
     val p = r.user.history[c.key]
     val t = titleOf(c)
-    return obj("session_id" to s.id, "content_id" to c.id, "title_id" to t?.id, "channel_id" to (c as? Content.Live)?.channel?.id,
+    return obj("session_id" to s.id, "content_id" to c.id, "title_id" to (t?.id ?: 0), "channel_id" to ((c as? Content.Live)?.channel?.id ?: 0),
         "type" to when (c) { is Content.Ep -> "EPISODE"; is Content.Live -> "CHANNEL"; else -> "MOVIE" },
         "is_live" to live, "stream_url" to "${StubServer.baseUrl}/media/$file.avi?c=${c.id}" + (if (alternative) "&p=2" else ""),
         "title" to (t?.title ?: contentTitle(c)),
@@ -131,6 +131,7 @@ private fun startJson(r: Req, s: PlaySession, alternative: Boolean): JSONObject 
 private fun session(r: Req) = S.sessions[r.body.optInt("session_id")]?.takeIf { it.userId == r.user.id }
 
 private fun versionJson(v: Version) = obj("id" to v.id, "quality" to v.quality, "lang" to v.lang, "lang_flag" to v.flag, "label" to "${v.quality} · ${v.lang}")
+    .also { if (v.langName.isNotEmpty()) it.put("lang_name", v.langName) }
 
 internal fun channelJson(r: Req, ch: Channel) = obj("id" to ch.id, "name" to ch.name, "group" to ch.group,
     "logo_url" to img('l', ch.id), "locked" to locked(r.user, r.device, ch.age), "is_favorite" to (ch.versions.firstOrNull()?.id in r.user.favorites),

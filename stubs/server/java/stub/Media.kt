@@ -70,7 +70,11 @@ internal object Media {
         return b.out.toByteArray()
     }
 
-    /** AVI with one MJPEG frame per second (160x90) and 8 kHz 8-bit PCM audio, with an idx1 index. */
+    /**
+     * AVI with one MJPEG frame per second (160x90) and 8 kHz 8-bit PCM audio, with an idx1 index.
+     * The audio stream counts one-second blocks (dwSampleSize = 8000 bytes, rate/scale = 1/s), so
+     * media3's AVI extractor times its chunks right.
+     */
     private fun avi(seconds: Int): ByteArray {
         val w = 160; val h = 90
         val frames = (0 until seconds).map { i ->
@@ -89,7 +93,7 @@ internal object Media {
         val vStrf = Bytes().tag("strf").i32(40).i32(40).i32(w).i32(h).i16(1).i16(24).tag("MJPG").i32(w * h * 3).i32(0).i32(0).i32(0).i32(0)
         val aStrf = Bytes().tag("strf").i32(18).i16(1).i16(1).i32(RATE).i32(RATE).i16(1).i16(8).i16(0)
         val vStrl = list("strl", strh("vids", "MJPG", 1, 1, seconds, maxFrame, 0, w, h).out.toByteArray() + vStrf.out.toByteArray())
-        val aStrl = list("strl", strh("auds", "\u0000\u0000\u0000\u0000", 1, RATE, pcm.size, RATE, 1, 0, 0).out.toByteArray() + aStrf.out.toByteArray())
+        val aStrl = list("strl", strh("auds", "\u0000\u0000\u0000\u0000", 1, 1, seconds, RATE, RATE, 0, 0).out.toByteArray() + aStrf.out.toByteArray())
         val avih = Bytes().tag("avih").i32(56).i32(1_000_000).i32(maxFrame + RATE).i32(0).i32(0x10).i32(seconds).i32(0).i32(2)
             .i32(maxFrame + RATE).i32(w).i32(h).i32(0).i32(0).i32(0).i32(0)
         val hdrl = list("hdrl", avih.out.toByteArray() + vStrl + aStrl)

@@ -171,7 +171,8 @@ object StubServer {
         if (matching.isEmpty()) throw notFound("Esta dirección no existe en el servidor.")
         val (route, m) = matching.firstOrNull { it.first.method == method }
             ?: throw ApiError(405, "METHOD_NOT_ALLOWED", "Método no permitido.")
-        val isForm = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")
+        // A JSON object body whatever the Content-Type says; anything else is read as a form (the /link page).
+        val isForm = bodyText.isNotBlank() && !bodyText.trimStart().startsWith("{")
         val body = if (isForm || bodyText.isBlank()) JSONObject() else try {
             JSONObject(bodyText)
         } catch (e: Exception) {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.brivovex.tv.api.Api
 import stub.StubServer
 import java.time.Duration
 
@@ -89,6 +90,24 @@ abstract class AppTestBase {
     fun click(activity: Activity, text: String) {
         viewWithText(activity, text).performClick()
         settle()
+    }
+
+    /** Types [text] into the shown field whose hint is [hint]. */
+    fun fill(activity: Activity, hint: String, text: String) {
+        val field = find(activity.window.decorView) { it is android.widget.EditText && it.isShown && it.hint?.toString() == hint }
+            as? android.widget.EditText ?: throw AssertionError("No field '$hint' in ${texts(activity)}")
+        field.setText(text)
+    }
+
+    /** Launches the app and logs in through the login screen; returns once the tabs show. */
+    fun loginAs(user: String, password: String): MainActivity {
+        val activity = launch().get()
+        waitText(activity, "Iniciar sesión")
+        fill(activity, "Usuario o correo electrónico", user)
+        fill(activity, "Contraseña", password)
+        click(activity, "Entrar")
+        waitFor("the tabs") { activity.findViewById<View>(android.R.id.content).let { texts(activity).contains(Api.userName + "  ▾") } }
+        return activity
     }
 
     fun waitText(activity: Activity, text: String, timeoutMs: Long = 15_000) =
