@@ -37,7 +37,7 @@ internal fun updateJson(): JSONObject = obj(
     "available" to (S.update.optBoolean("available") || S.update.optBoolean("mandatory")),
     "latest_version" to S.update.optString("latest_version"),
     "release_notes" to S.update.optString("release_notes"),
-    "download_url" to StubServer.baseUrl + "/files/app.apk",
+    "download_url" to (S.update.optString("download_url").ifEmpty { null } ?: (StubServer.baseUrl + "/files/app.apk")),
 )
 
 private fun limitReached(u: User, clientId: String) =

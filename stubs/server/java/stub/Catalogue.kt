@@ -325,7 +325,8 @@ internal fun Router.catalogueRoutes() {
     }
     post("/playback/retry") { r ->
         val s = session(r) ?: throw notFound("Esta reproducción ya no está activa.")
-        if (s.retried) throw ApiError(404, "NO_ALTERNATIVE", "No hay otra cuenta del proveedor disponible para este contenido.")
+        // Setting "provider_accounts" (default 2): with 1, no other provider account is left.
+        if (s.retried || S.settings.optInt("provider_accounts", 2) < 2) throw ApiError(404, "NO_ALTERNATIVE", "No hay otra cuenta del proveedor disponible para este contenido.")
         s.retried = true
         startJson(r, s, true).put("blocked_reported", r.body.optBoolean("blocked"))
     }

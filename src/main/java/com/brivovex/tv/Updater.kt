@@ -11,6 +11,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 
 /**
@@ -35,44 +37,47 @@ object Updater {
 
     /**
      * Descarga el APK de [address] (sin esquema) y devuelve el fichero. [onProgress] recibe el
-     * porcentaje, o -1 si el servidor no dice el tamaño; se llama en el hilo principal.
+     * porcentaje, o -1 si el servidor no dice el tamaño, en el contexto de quien llama.
      */
-    suspend fun download(context: Context, address: String, onProgress: (Int) -> Unit): File = withContext(Dispatchers.IO) {
-        val conn = URL("$scheme://$address").openConnection() as HttpURLConnection
-        conn.connectTimeout = 15_000
-        conn.readTimeout = 30_000
-        try {
-            val code = conn.responseCode
-            if (code !in 200..299) throw IOException("HTTP $code")
-            val total = conn.contentLengthLong
-            val dir = File(context.cacheDir, DIR).apply { mkdirs() }
-            val part = File(dir, "update.apk.part")
-            var last = -2
-            if (total <= 0) { last = -1; withContext(Dispatchers.Main) { onProgress(-1) } }
-            conn.inputStream.use { input ->
-                part.outputStream().use { out ->
-                    val buf = ByteArray(64 * 1024)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n)
-                        done += n
-                        // Solo se avisa cuando cambia el porcentaje.
-                        if (total > 0) {
-                            val pct = (done * 100 / total).toInt().coerceIn(0, 100)
-                            if (pct != last) { last = pct; withContext(Dispatchers.Main) { onProgress(pct) } }
+    suspend fun download(context: Context, address: String, onProgress: (Int) -> Unit): File {
+        val apk = File(File(context.cacheDir, DIR), "update.apk")
+        // La red y el disco van en IO; el progreso se recoge en el contexto del llamador, en orden.
+        flow {
+            val conn = URL("$scheme://$address").openConnection() as HttpURLConnection
+            conn.connectTimeout = 15_000
+            conn.readTimeout = 30_000
+            try {
+                val code = conn.responseCode
+                if (code !in 200..299) throw IOException("HTTP $code")
+                val total = conn.contentLengthLong
+                apk.parentFile?.mkdirs()
+                val part = File(apk.parentFile, "update.apk.part")
+                var last = -1
+                if (total <= 0) emit(-1)
+                conn.inputStream.use { input ->
+                    part.outputStream().use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        var done = 0L
+                        while (true) {
+                            val n = input.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                            done += n
+                            // Solo se avisa cuando cambia el porcentaje.
+                            if (total > 0) {
+                                val pct = (done * 100 / total).toInt().coerceIn(0, 100)
+                                if (pct != last) { last = pct; emit(pct) }
+                            }
                         }
                     }
                 }
+                apk.delete()
+                if (!part.renameTo(apk)) throw IOException("rename")
+            } finally {
+                conn.disconnect()
             }
-            val apk = File(dir, "update.apk")
-            apk.delete()
-            if (!part.renameTo(apk)) throw IOException("rename")
-            apk
-        } finally {
-            conn.disconnect()
-        }
+        }.flowOn(Dispatchers.IO).collect { onProgress(it) }
+        return apk
     }
 
     /** Escribe [apk] en una sesión de PackageInstaller y la confirma; el estado llega a InstallReceiver. */

@@ -112,4 +112,19 @@ abstract class AppTestBase {
 
     fun waitText(activity: Activity, text: String, timeoutMs: Long = 15_000) =
         waitFor("'$text' on screen", timeoutMs) { texts(activity).any { it.contains(text) } }
+
+    /** A plain HTTP call to the stub server, as another device or a phone would make it: status and body. */
+    fun http(method: String, path: String, body: String? = null, token: String? = null,
+             type: String = "application/json"): Pair<Int, String> {
+        val c = java.net.URL(StubServer.baseUrl + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = method
+        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", type); c.outputStream.use { it.write(body.toByteArray()) } }
+        val code = c.responseCode
+        return code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() } ?: "")
+    }
+
+    /** App reads the API address in onCreate, before the first test of a run sets it above: read it again. */
+    @Before
+    fun pointApiAtStub() = Api.init(RuntimeEnvironment.getApplication())
 }

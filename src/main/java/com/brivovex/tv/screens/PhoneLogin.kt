@@ -117,7 +117,6 @@ class PhoneLogin(
                 // A missing "qr" array yields an empty matrix, which draws a blank white square
                 // with no logo.
                 qr.setImageDrawable(qrDrawable(session.optJSONArray("qr") ?: JSONArray()))
-                note.text = ""
                 // The server's polling interval, defaulting to 3 seconds, is clamped to 2–30
                 // seconds, so an interval of 0 polls every 2000 ms and one of 120 every 30000 ms.
                 val everyMs = (session.optInt("interval", 3).coerceIn(2, 30)) * 1000L

@@ -11,12 +11,12 @@ import java.util.Locale
 object SportsText {
 
     /**
-     * Hora de inicio del partido (campo `start`, "yyyy-MM-ddTHH:mm:ss"; solo cuentan los 19
+     * Hora de inicio del partido (campo `kickoff`, "yyyy-MM-ddTHH:mm:ss"; solo cuentan los 19
      * primeros caracteres, en la zona del dispositivo) en ms; null si falta o no se lee.
      */
     fun kickoff(event: JSONObject): Long? = try {
-        if (event.isNull("start")) null
-        else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(event.getString("start").take(19))?.time
+        if (event.isNull("kickoff")) null
+        else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(event.getString("kickoff").take(19))?.time
     } catch (e: Exception) {
         null
     }
