@@ -15,7 +15,7 @@ for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar); dir="$work/$name"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' R.txt 2>/dev/null || true)
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 2>/dev/null || true
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     # Only the libraries whose views look up their own resources at run time are linked (aapt can't
@@ -38,13 +38,18 @@ aapt "${args[@]}"
 
 # R classes of the AARs left out of the link: every symbol of their R.txt, as a plain field.
 if [ -f "$work/rtxt.list.new" ]; then
+    n=0
     sort -u "$work/rtxt.list.new" | while read -r pkg rtxt; do
+        n=$((n + 1))
         [ -f "$gen/${pkg//.//}/R.java" ] && continue
         mkdir -p "$gen/${pkg//.//}"
-        python3 - "$pkg" "$rtxt" "$gen/${pkg//.//}/R.java" <<'PY'
+        python3 - "$pkg" "$rtxt" "$gen/${pkg//.//}/R.java" "$n" <<'PY'
 import sys, collections
-pkg, rtxt, dest = sys.argv[1:]
+pkg, rtxt, dest, n = sys.argv[1:]
 kinds = collections.OrderedDict()
+# Library R.txt files carry 0 for every id; each gets its own value in a range aapt leaves free, as
+# View.setTag needs application-specific keys.
+base = 0x7f400000 + int(n) * 0x1000
 for line in open(rtxt):
     parts = line.split(None, 3)
     if len(parts) < 4: continue
@@ -56,6 +61,8 @@ with open(dest, "w") as f:
         f.write(f"  public static final class {kind} {{\n")
         for typ, name, value in rows:
             jt = "int[]" if typ == "int[]" else "int"
+            if jt == "int" and value == "0x0":
+                value = hex(base); base += 1
             f.write(f"    public static {jt} {name} = {value};\n")
         f.write("  }\n")
     f.write("}\n")

@@ -27,6 +27,7 @@ abstract class AppTestBase {
     companion object {
         init {
             System.setProperty("brivovex.api.url", StubServer.start())
+            System.setProperty("brivovex.download.scheme", "http")
         }
     }
 
@@ -127,4 +128,19 @@ abstract class AppTestBase {
     /** App reads the API address in onCreate, before the first test of a run sets it above: read it again. */
     @Before
     fun pointApiAtStub() = Api.init(RuntimeEnvironment.getApplication())
+
+    /** Clicks the nearest clickable ancestor of the shown view whose text is [text] (cards, rows, tiles). */
+    fun tap(activity: Activity, text: String) {
+        var v: View = viewWithText(activity, text)
+        while (!v.hasOnClickListeners()) v = v.parent as? View ?: throw AssertionError("'$text' is in nothing clickable")
+        v.performClick()
+        settle()
+    }
+
+    /** Clicks the main menu tab named [name] (its label only shows while focused). */
+    fun tab(activity: Activity, name: String) {
+        find(activity.window.decorView) { (it.tag as? Array<*>)?.getOrNull(1).let { l -> l is TextView && l.text.toString() == name } }
+            ?.performClick() ?: throw AssertionError("No tab '$name'")
+        settle()
+    }
 }

@@ -117,6 +117,13 @@ class AuthTest : AppTestBase() {
         a = c.get()
         waitText(a, "Welcome to BrivoVex")
         assertEquals("en", Api.appLang)
+        click(a, texts(a).first { it.startsWith("Country you live in: ") })
+        val d = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        d.clickOnItem(d.items.indexOfFirst { it == "Argentina" })
+        waitFor("the country") { c.get() !== a }
+        a = c.get()
+        waitText(a, "Country you live in: Argentina")
+        assertEquals("AR", StubServer.state.user(5).prefs.getString("country"))
         click(a, "Start")
         waitText(a, "Pablo Sanz  ▾")
         assertTrue(a.window.decorView.let { find(it) { v -> v.contentDescription == "Home" } } != null)

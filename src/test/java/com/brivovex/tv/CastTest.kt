@@ -72,14 +72,14 @@ class CastTest : AppTestBase() {
     fun tvReceivesACastAndResumesItsPausedSessionFirst() {
         loginAs("carlos", "carlos123")
         val tablet = "tok-carlos-tablet"
+        http("POST", "/session/claim", "{}", tablet)
         val me = JSONArray(http("GET", "/cast/targets", token = tablet).second).let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getInt("id") != 21 }.getInt("id")
         }
-        http("POST", "/session/claim", "{}", tablet)
         assertEquals(200, http("POST", "/cast/send", "{\"device_id\":$me,\"content_id\":1005,\"position\":0}", tablet).first)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var started: android.content.Intent? = null
-        waitFor("the player opened by the cast", stepMs = 1_000) { started = app.nextStartedActivity.takeIf { it?.component?.className == PlayerActivity::class.java.name } ?: started; started != null }
+        try { waitFor("the player opened by the cast", stepMs = 1_000) { started = app.nextStartedActivity.takeIf { it?.component?.className == PlayerActivity::class.java.name } ?: started; started != null } } finally { println("REQ " + StubServer.requests() + " " + com.brivovex.tv.api.Api.paused + " " + com.brivovex.tv.api.Api.loggedIn + Device.isTv(RuntimeEnvironment.getApplication())) }
         assertEquals(1005, started!!.getIntExtra("content_id", 0))
         assertTrue(calls("POST /session/resume") == 1)
     }

@@ -52,7 +52,8 @@ object Api {
     private val QUALITY_ORDER = listOf("4K", "UHD", "FHD", "1080P", "HD", "720P", "SD")
 
     private lateinit var prefs: SharedPreferences
-    private var base = "https://api.brivovex.tv"
+    /** The service address; the setting is read on each call, so a run can point it elsewhere. */
+    private val base get() = (System.getProperty("brivovex.api.url") ?: "https://api.brivovex.tv").trimEnd('/')
     private var deviceId = ""
     private var access = ""
     private var refresh = ""
@@ -96,10 +97,9 @@ object Api {
     var otherLangs = true
         private set
 
-    /** Lo llama App tras I18n.init: carga la sesión guardada y lee la dirección del servicio. */
+    /** Lo llama App tras I18n.init: carga la sesión guardada. */
     fun init(context: Context) {
         prefs = context.getSharedPreferences("api", Context.MODE_PRIVATE)
-        base = (System.getProperty("brivovex.api.url") ?: "https://api.brivovex.tv").trimEnd('/')
         formFactor = Device.formFactor(context)
         appVersion = try {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
