@@ -496,7 +496,7 @@ class MainActivity : Activity() {
     }
 
     /** Nombre legible de una cuenta del dispositivo: nombre y, si difiere, el nombre de usuario. */
-    private fun accountLabel(a: JSONObject): String {
+    fun accountLabel(a: JSONObject): String {
         val n = a.optString("name"); val u = a.optString("username")
         return when {
             n.isEmpty() -> u

@@ -70,6 +70,12 @@ class AccountsTest : AppTestBase() {
         click(a, "👤  Marta López (marta)")                 // a saved account enters without its password
         waitText(a, "Marta López  ▾")
         assertEquals(listOf("ana", "marta"), Api.savedAccounts().map { it.optString("username") })
+        // A saved account whose device was removed elsewhere leads to the login screen.
+        synchronized(StubServer) { StubServer.state.devices.values.removeIf { it.userId == 1 } }
+        menu(a, "Cambiar de cuenta"); pick("Ana García")
+        waitText(a, "Iniciar sesión")
+        assertEquals("La sesión de esa cuenta ha caducado. Vuelve a iniciar sesión.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("marta"), Api.savedAccounts().map { it.optString("username") })
     }
 
     @Test
@@ -171,7 +177,7 @@ class AccountsTest : AppTestBase() {
     fun notificationPermissionIsAskedOnceWhenRadioPlays() {
         val a = loginAs("ana", "ana12345")
         find(a.window.decorView) { it.contentDescription == "Radio" }!!.performClick()
-        try { waitText(a, "Rock Norte FM") } catch (e: AssertionError) { println("DEBUG " + texts(a)); throw e }
+        waitText(a, "Rock Norte FM")
         fun station(name: String) {
             var v: View = viewWithText(a, name)
             while (!v.isClickable) v = v.parent as View

@@ -19,8 +19,8 @@ import java.time.Duration
 
 /**
  * Base of the app tests: the stub server runs in this process and the API address setting points
- * at it before Robolectric creates App from the manifest; the app is started with the launcher
- * intent, as Android starts it.
+ * at it; Robolectric creates App from the manifest and the app is started with the launcher intent,
+ * as Android starts it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {

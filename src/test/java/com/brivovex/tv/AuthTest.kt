@@ -21,17 +21,15 @@ import stub.StubServer
 class AuthTest : AppTestBase() {
     private fun loginScreen(): MainActivity = launch().get().also { waitText(it, "Iniciar sesión") }
 
-    private fun message(a: MainActivity, text: String) = waitText(a, text)
-
     @Test
     fun wrongPasswordAndEmptyFieldsAreRefused() {
         val a = loginScreen()
         click(a, "Entrar")
-        message(a, "Escribe tu usuario y tu contraseña.")
+        waitText(a, "Escribe tu usuario y tu contraseña.")
         fill(a, "Usuario o correo electrónico", "ana")
         fill(a, "Contraseña", "mala")
         click(a, "Entrar")
-        message(a, "Usuario o contraseña incorrectos.")
+        waitText(a, "Usuario o contraseña incorrectos.")
         assertFalse(Api.loggedIn)
         assertEquals("Entrar", viewWithText(a, "Entrar").text)
     }
@@ -40,14 +38,14 @@ class AuthTest : AppTestBase() {
     fun forgotPasswordBothOutcomes() {
         val a = loginScreen()
         click(a, "¿Olvidaste tu contraseña?")
-        message(a, "Escribe tu usuario o tu correo")
+        waitText(a, "Escribe tu usuario o tu correo")
         fill(a, "Usuario o correo electrónico", "ana@example.com")
         click(a, "¿Olvidaste tu contraseña?")
-        message(a, "Si la cuenta existe, te hemos enviado un correo")
+        waitText(a, "Si la cuenta existe, te hemos enviado un correo")
         assertEquals("""{"login":"ana@example.com"}""", StubServer.lastBody("POST /auth/forgot"))
         StubServer.setSetting("mail_enabled", false)
         click(a, "¿Olvidaste tu contraseña?")
-        message(a, "Ahora mismo no se pueden enviar correos")
+        waitText(a, "Ahora mismo no se pueden enviar correos")
     }
 
     @Test
@@ -86,14 +84,14 @@ class AuthTest : AppTestBase() {
         val a = loginScreen()
         click(a, "¿No tienes cuenta? Solicitar unirse")
         click(a, "Enviar solicitud")
-        message(a, "Escribe tu nombre.")
+        waitText(a, "Escribe tu nombre.")
         fill(a, "Tu nombre", "Rosa Díaz")
         fill(a, "Número de teléfono", "12 34")
         click(a, "Enviar solicitud")
-        message(a, "Escribe un número de teléfono válido.")
+        waitText(a, "Escribe un número de teléfono válido.")
         fill(a, "Número de teléfono", "600 11 22 33")
         click(a, "Enviar solicitud")
-        message(a, "¡Gracias, Rosa!")
+        waitText(a, "¡Gracias, Rosa!")
         val sent = JSONObject(StubServer.lastBody("POST /join")!!)
         assertEquals("600112233", sent.getString("phone"))
         assertEquals("Rosa Díaz", sent.getString("name"))

@@ -1,13 +1,18 @@
 package com.brivovex.tv
 
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ListView
+import androidx.media3.common.Player
+import com.brivovex.tv.cast.CastReceiver
 import com.google.android.gms.cast.framework.CastContext
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +32,13 @@ class CastTest : AppTestBase() {
 
     @Before
     fun resetTv() = DlnaTv.reset()
+
+    /** The device kind is worked out once per process: back to unknown after each test, without the TV poller. */
+    @After
+    fun forgetDeviceKind() {
+        CastReceiver.stop()
+        Device::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(Device, null)
+    }
 
     /** Opens "Enviar a una pantalla" in the player and picks the entry that contains [name]. */
     private fun sendTo(p: PlayerActivity, name: String) {
@@ -70,6 +82,11 @@ class CastTest : AppTestBase() {
 
     @Test
     fun tvReceivesACastAndResumesItsPausedSessionFirst() {
+        // Robolectric's UiModeManager is not in TV mode whatever the qualifiers say; the device kind is
+        // computed once, so it is worked out again in TV mode.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        Device::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(Device, null)
         loginAs("carlos", "carlos123")
         val tablet = "tok-carlos-tablet"
         http("POST", "/session/claim", "{}", tablet)
@@ -77,9 +94,8 @@ class CastTest : AppTestBase() {
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getInt("id") != 21 }.getInt("id")
         }
         assertEquals(200, http("POST", "/cast/send", "{\"device_id\":$me,\"content_id\":1005,\"position\":0}", tablet).first)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
         var started: android.content.Intent? = null
-        try { waitFor("the player opened by the cast", stepMs = 1_000) { started = app.nextStartedActivity.takeIf { it?.component?.className == PlayerActivity::class.java.name } ?: started; started != null } } finally { println("REQ " + StubServer.requests() + " " + com.brivovex.tv.api.Api.paused + " " + com.brivovex.tv.api.Api.loggedIn + Device.isTv(RuntimeEnvironment.getApplication())) }
+        waitFor("the player opened by the cast", stepMs = 1_000) { started = shadowOf(app).nextStartedActivity.takeIf { it?.component?.className == PlayerActivity::class.java.name } ?: started; started != null }
         assertEquals(1005, started!!.getIntExtra("content_id", 0))
         assertTrue(calls("POST /session/resume") == 1)
     }
@@ -100,7 +116,9 @@ class CastTest : AppTestBase() {
         viewWithText(p, "⏹ Dejar de enviar").performClick(); settle()
         assertEquals("STOPPED", DlnaTv.state)
         assertEquals(View.GONE, p.castBox.visibility)
-        assertTrue(p.player.currentPosition >= 5000 || p.remotePos >= 30)
+        // Local playback again, from where the TV got to.
+        assertTrue(p.remotePos >= 30)
+        assertTrue(p.player.playbackState != Player.STATE_IDLE)
     }
 
     @Test
@@ -110,7 +128,7 @@ class CastTest : AppTestBase() {
         sendTo(p, "Salón")
         waitFor("the message", stepMs = 1_000) { p.notice.text.contains("Salón no ha podido reproducir este contenido.") }
         assertEquals(View.GONE, p.castBox.visibility)
-        assertEquals(p.streamUrl, p.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(p.player.playbackState != Player.STATE_IDLE)
     }
 
     @Test

@@ -82,5 +82,9 @@ class HomeBrowseTest : AppTestBase() {
         settle()
         tap(a, "Quitar filtros")
         waitFor("the cleared query") { asked("GET /titles?").last() == "GET /titles?type=MOVIE&released=1&page_size=60&page=1&sort=title" }
+        tap(a, "Buscar…")
+        (find(dialog().window!!.decorView) { it is EditText } as EditText).setText("zzz")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitText(a, "No hay nada con esos filtros. Prueba a quitar alguno.")
     }
 }

@@ -1,6 +1,7 @@
 package com.brivovex.tv
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -9,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import stub.StubServer
 
@@ -25,12 +26,12 @@ class NotificationsContactTest : AppTestBase() {
     @Test
     fun popupBellBannerListAndMarkAllRead() {
         val a = loginAs("ana", "ana12345")
-        waitFor("the start-up popup") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        fun popup() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .firstOrNull { shadowOf(it).title.toString() == "✨  Nuevas series este mes" }
+        waitFor("the start-up popup") { popup() != null }
         assertEquals("3", bell(a))
         assertTrue(texts(a).any { it.startsWith("🛠  Corte de servicio programado: Mantenimiento de los servidores") })
-        val pop = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("✨  Nuevas series este mes", shadowOf(pop).title)
-        pop.dismiss(); settle()
+        popup()!!.dismiss(); settle()
         assertEquals("2", bell(a))
         waitFor("the popup read") { StubServer.lastBody("POST /notifications/read") == "{\"keys\":[\"news-2\"]}" }
         tab(a, "Notificaciones")
@@ -62,9 +63,14 @@ class NotificationsContactTest : AppTestBase() {
         assertEquals(1, StubServer.requests().count { it == "POST /tickets" })
         tap(a, "No carga Canal Dos")
         waitText(a, "No carga Canal Dos  ·  Respondido")
+        fill(a, "Escribe tu respuesta", "Ok")
+        click(a, "Responder")
+        waitText(a, "Escribe un mensaje.")
         fill(a, "Escribe tu respuesta", "Sigue en negro, gracias")
         click(a, "Responder")
         waitText(a, "Mensaje enviado.")
-        assertTrue(texts(a).containsAll(listOf("Sigue en negro, gracias", "No carga Canal Dos  ·  Abierto")))
+        assertEquals(1, StubServer.requests().count { it == "POST /tickets/1/reply" })
+        waitText(a, "No carga Canal Dos  ·  Abierto")
+        assertTrue(texts(a).contains("Sigue en negro, gracias"))
     }
 }

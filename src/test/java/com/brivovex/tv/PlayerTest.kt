@@ -49,8 +49,7 @@ class PlayerTest : AppTestBase() {
         waitFor("a heartbeat", stepMs = 5_000) { calls("POST /playback/heartbeat") > 0 }
         val session = p.sessionId
         c.pause().stop().destroy()
-        settle()
-        assertTrue(StubServer.lastBody("POST /playback/end")!!.contains("\"session_id\":$session"))
+        waitFor("the end of session $session") { StubServer.lastBody("POST /playback/end")?.contains("\"session_id\":$session") == true }
     }
 
     @Test
@@ -139,6 +138,10 @@ class PlayerTest : AppTestBase() {
         assertSame(c.get().player, LiveAudio.player)
         assertEquals(LiveAudioService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
         assertEquals(0, calls("POST /playback/end"))
+        // The service takes the player into its media session instead of stopping.
+        val service = Robolectric.buildService(LiveAudioService::class.java).create().get()
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        service.onDestroy()
         assertTrue(c.get().player.playWhenReady)
         c.start()
         assertNull(LiveAudio.player)

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 
 /** Radio (job 11): browse, favourite, play / pause / stop, the mini-player and the notification's way back. */
@@ -29,7 +30,7 @@ class RadioTest : AppTestBase() {
         fill(a, "Contraseña", "ana12345")
         click(a, "Entrar")
         waitText(a, "Ana García  ▾")
-        openTab(a, "Radio")
+        tab(a, "Radio")
         waitText(a, "Todas las emisoras  ·  5")
         assertTrue(texts(a).containsAll(listOf("Tus favoritas", "Onda Centro", "España  ▾")))
         click(a, "Rock")
@@ -48,11 +49,12 @@ class RadioTest : AppTestBase() {
         card.performClick(); settle()
         assertEquals(12, RadioPlayer.station?.optInt("id"))
         assertEquals(RadioService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
+        assertTrue(texts(a).contains("Conectando…"))
         click(a, "❚❚  Pausa")
         waitText(a, "▶  Reproducir")
 
         // Away from the Radio tab the floating mini-player carries the station.
-        openTab(a, "Inicio")
+        tab(a, "Inicio")
         waitFor("the mini-player") { texts(a).containsAll(listOf("Thames Rock", "En pausa")) }
         controller.newIntent(Intent(a, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_RADIO, true))
         waitText(a, "Todas las emisoras")
@@ -60,5 +62,19 @@ class RadioTest : AppTestBase() {
         click(a, "✕")
         assertNull(RadioPlayer.station)
         assertTrue(Api.loggedIn)
+    }
+
+    @Test
+    fun favouriteRolledBackWhenTheServerRefuses() {
+        val a = loginAs("ana", "ana12345")
+        tab(a, "Radio")
+        waitText(a, "Todas las emisoras  ·  5")
+        StubServer.setSetting("radio_enabled", false)
+        val card = viewWithText(a, "Rock Norte FM").parent.parent as View
+        val star = (card.tag as Array<*>)[0] as View
+        card.performLongClick()
+        assertEquals(View.VISIBLE, star.visibility)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "No se ha podido guardar. Inténtalo de nuevo." }
+        assertEquals(View.GONE, star.visibility)
     }
 }

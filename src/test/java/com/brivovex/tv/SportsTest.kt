@@ -11,12 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Clicks the shown tab or icon button whose description is [title]. */
-internal fun AppTestBase.openTab(a: Activity, title: String) {
-    (find(a.window.decorView) { it.isShown && it.contentDescription == title } ?: throw AssertionError("No tab $title")).performClick()
-    settle()
-}
-
 /** Deportes (job 10). */
 class SportsTest : AppTestBase() {
     /** The sport card showing [name], once its row has been laid out. */
@@ -32,8 +26,8 @@ class SportsTest : AppTestBase() {
     @Test
     fun liveEventPlaysThroughTheChannelPicker() {
         val a = loginAs("ana", "ana12345")
-        openTab(a, "Deportes")
-        try { waitText(a, "En directo ahora") } catch (e: AssertionError) { println("DBG " + texts(a) + stub.StubServer.requests()); throw e }
+        tab(a, "Deportes")
+        waitText(a, "En directo ahora")
         assertTrue(texts(a).containsAll(listOf("En emisión ahora", "En diferido ahora", "Liga", "Copa de Europa",
             "Otros deportes y competiciones", "Liga ACB")))
         click(a, "\uD83C\uDFC0")
@@ -57,7 +51,7 @@ class SportsTest : AppTestBase() {
     @Test
     fun upcomingAndChannellessEvents() {
         val a = loginAs("ana", "ana12345")
-        openTab(a, "Deportes")
+        tab(a, "Deportes")
         val upcoming = card(a, "Milán Azul")
         assertTrue(texts(upcoming).toString(), texts(upcoming).any { it.matches(Regex("mañana \\d\\d:\\d\\d")) })
         upcoming.performClick(); settle()

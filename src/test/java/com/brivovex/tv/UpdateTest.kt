@@ -2,6 +2,7 @@ package com.brivovex.tv
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import com.brivovex.tv.api.Api
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import java.io.File
@@ -56,11 +59,19 @@ class UpdateTest : AppTestBase() {
         waitText(a, "Abriendo el instalador")
         val apk = File(app.cacheDir, "updates/update.apk")
         assertTrue(java.net.URL(StubServer.baseUrl + "/files/app.apk").readBytes().contentEquals(apk.readBytes()))
-        // The written session is committed; the system's answer reaches InstallReceiver.
         val installer = app.packageManager.packageInstaller
         val session = installer.mySessions.single()
-        shadowOf(installer).setSessionSucceeds(session.sessionId)
+        assertEquals(a.packageName, session.appPackageName)
+        // The system answers through the committed status receiver: first it asks the user to confirm.
+        val receiver = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("statusReceiver")
+            .apply { isAccessible = true }.get(Shadow.extract(installer.openSession(session.sessionId))) as IntentSender
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm), null, null)
         settle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(confirm.action, started.action)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals("Actualizar ahora", viewWithText(a, "Actualizar ahora").text)
 
         launch()                                            // a new start removes old downloads
@@ -78,9 +89,9 @@ class UpdateTest : AppTestBase() {
         waitText(a, "No se pudo actualizar desde aquí (HTTP 404)")
         assertEquals("Actualizar ahora", viewWithText(a, "Actualizar ahora").text)
 
-        fun status(code: Int, extra: Intent.() -> Unit = {}): String? {
+        fun status(code: Int): String? {
             ShadowToast.reset()
-            app.sendBroadcast(Intent(app, InstallReceiver::class.java).putExtra(PackageInstaller.EXTRA_STATUS, code).apply(extra))
+            app.sendBroadcast(Intent(app, InstallReceiver::class.java).putExtra(PackageInstaller.EXTRA_STATUS, code))
             settle(50)
             return ShadowToast.getTextOfLatestToast()
         }
@@ -89,11 +100,6 @@ class UpdateTest : AppTestBase() {
         assertTrue(status(PackageInstaller.STATUS_FAILURE_CONFLICT)!!.startsWith("La versión descargada no es compatible"))
         assertEquals("No se pudo instalar la actualización.", status(PackageInstaller.STATUS_FAILURE))
         assertEquals(null, status(PackageInstaller.STATUS_SUCCESS))
-        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        status(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(confirm.action, started.action)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test

@@ -161,8 +161,8 @@ object RadioPlayer {
         p.setMediaItems(list.map(::item), start, C.TIME_UNSET)
         // Solo se repite la cola entera si hay más de una emisora.
         p.repeatMode = if (list.size > 1) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
-        p.prepare()
         p.playWhenReady = true
+        p.prepare()
         startService(context)
         changed()
     }

@@ -79,8 +79,8 @@ class LibraryScreen(host: MainActivity, private val mode: String) : Screen(host)
                         .map { historyCard(it) }
                 }
                 adapter.submit(cards)
-                count.text = if (cards.isEmpty()) emptyText() else cards.size.toString() +
-                    (if (cards.size == 1) " elemento" else " elementos")
+                count.text = if (cards.isEmpty()) emptyText() else if (cards.size == 1) t("1 elemento")
+                    else t("{n} elementos", "n" to cards.size)
                 // Focus moves to the first card only after the initial load, and is posted so the
                 // grid has laid out its children first; on later refreshes the user's focus is
                 // left where it was.

@@ -28,7 +28,6 @@ import com.brivovex.tv.ui.rowLayout
 import com.brivovex.tv.ui.wrap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Acceso: usuario y contraseña, «¿Olvidaste tu contraseña?», entrada con el móvil (PhoneLogin),
@@ -75,7 +74,7 @@ class LoginScreen(host: MainActivity) : Screen(host) {
                 matchWidth().apply { topMargin = host.dp(22) })
             saved.forEach { a ->
                 val id = a.optInt("id")
-                box.addView(host.button("👤  " + accountLabel(a)) { host.switchAccount(id) },
+                box.addView(host.button("👤  " + host.accountLabel(a)) { host.switchAccount(id) },
                     matchWidth().apply { topMargin = host.dp(8) })
             }
         }
@@ -94,15 +93,6 @@ class LoginScreen(host: MainActivity) : Screen(host) {
         phone.start()
     }
 
-    /** Nombre legible de una cuenta guardada: nombre y, si difiere, el usuario. */
-    private fun accountLabel(a: JSONObject): String {
-        val n = a.optString("name"); val u = a.optString("username")
-        return when {
-            n.isEmpty() -> u
-            u.isNotEmpty() && u != n -> "$n ($u)"
-            else -> n
-        }
-    }
 
     private fun say(text: String, error: Boolean = false) {
         message.text = text

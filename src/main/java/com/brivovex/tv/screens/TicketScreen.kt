@@ -64,7 +64,7 @@ class TicketScreen(host: MainActivity, private val ticketId: Int) : ScrollScreen
                 setPadding(host.dp(16), host.dp(12), host.dp(16), host.dp(12))
             }
             b.addView(
-                host.label("${if (mine) "Tú" else t("Soporte")}  ·  ${m.optString("created_at").shortDate()}",
+                host.label("${if (mine) t("Tú") else t("Soporte")}  ·  ${m.optString("created_at").shortDate()}",
                     12f, if (mine) Theme.muted else Theme.accent, true), matchWidth()
             )
             b.addView(host.label(m.optString("body"), 15f, Theme.text), matchWidth().apply { topMargin = host.dp(4) })

@@ -357,7 +357,7 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
 
         // Favorites are keyed by play_id, while pending entries below are keyed by titleId.
         actions.addView(
-            toggle(d, "is_favorite", "♥  En favoritos", t("♡  Añadir a favoritos"),
+            toggle(d, "is_favorite", t("♥  En favoritos"), t("♡  Añadir a favoritos"),
                 on = { Api.post("/favorites", JSONObject().put("content_id", d.optInt("play_id"))) },
                 off = { Api.delete("/favorites/${d.optInt("play_id")}") }),
             wrap().apply { rightMargin = host.dp(12) }
@@ -365,14 +365,14 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
         // This button has no right margin, so the movie-only watched button adds a left margin
         // instead.
         actions.addView(
-            toggle(d, "is_pending", "✓  En pendientes", t("+  Pendiente"),
+            toggle(d, "is_pending", t("✓  En pendientes"), t("+  Pendiente"),
                 on = { Api.post("/watchlist", JSONObject().put("title_id", titleId)) },
                 off = { Api.delete("/watchlist/$titleId") }),
             wrap()
         )
         // Películas: marcar o desmarcar como vista.
         if (movie) actions.addView(
-            toggle(d, "watched", "✓  Vista · desmarcar", t("Marcar como vista"),
+            toggle(d, "watched", t("✓  Vista · desmarcar"), t("Marcar como vista"),
                 on = {
                     Api.post(
                         "/watched",
