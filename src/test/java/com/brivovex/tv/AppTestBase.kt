@@ -125,9 +125,6 @@ abstract class AppTestBase {
         return code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() } ?: "")
     }
 
-    /** App reads the API address in onCreate, before the first test of a run sets it above: read it again. */
-    @Before
-    fun pointApiAtStub() = Api.init(RuntimeEnvironment.getApplication())
 
     /** Clicks the nearest clickable ancestor of the shown view whose text is [text] (cards, rows, tiles). */
     fun tap(activity: Activity, text: String) {

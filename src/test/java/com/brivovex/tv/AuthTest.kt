@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stub.StubServer
@@ -157,13 +156,11 @@ class AuthTest : AppTestBase() {
         // No server: status 0.
         System.setProperty("brivovex.api.url", "http://127.0.0.1:1")
         try {
-            Api.init(RuntimeEnvironment.getApplication())
             val down = runCatching { Api.raw("GET", "/config", null, null) }.exceptionOrNull() as ApiException
             assertEquals(0, down.status); assertEquals("NETWORK", down.code)
             assertEquals(Api.friendly(down), down.message)
         } finally {
             System.setProperty("brivovex.api.url", StubServer.baseUrl)
-            Api.init(RuntimeEnvironment.getApplication())
         }
     }
 

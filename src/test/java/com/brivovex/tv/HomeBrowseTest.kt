@@ -67,9 +67,10 @@ class HomeBrowseTest : AppTestBase() {
     fun explorerQueryFromGenreRowAndFilters() {
         val a = loginAs("ana", "ana12345")
         tab(a, "Películas")
-        waitText(a, "Ciencia ficción")
-        find(a.window.decorView) { it is TextView && it.text.toString() == "Ver más →" &&
-            ((it.parent as ViewGroup).getChildAt(0) as TextView).text.toString() == "Ciencia ficción" }!!.performClick()
+        fun more() = find(a.window.decorView) { it is TextView && it.text.toString() == "Ver más →" &&
+            ((it.parent as ViewGroup).getChildAt(0) as TextView).text.toString() == "Ciencia ficción" }
+        waitFor("the genre row") { more() != null }
+        more()!!.performClick()
         settle()
         waitText(a, "Género: Ciencia ficción")
         assertEquals("GET /titles?type=MOVIE&released=1&page_size=60&page=1&sort=release&genres=Ciencia%20ficci%C3%B3n", asked("GET /titles?").last())

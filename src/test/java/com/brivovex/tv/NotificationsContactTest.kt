@@ -72,5 +72,9 @@ class NotificationsContactTest : AppTestBase() {
         assertEquals(1, StubServer.requests().count { it == "POST /tickets/1/reply" })
         waitText(a, "No carga Canal Dos  ·  Abierto")
         assertTrue(texts(a).contains("Sigue en negro, gracias"))
+        a.onBackPressed(); settle()
+        tap(a, "Cambio de correo")   // a closed ticket takes no reply
+        waitText(a, "Cambio de correo  ·  Cerrado")
+        assertFalse(texts(a).contains("Responder"))
     }
 }

@@ -47,6 +47,8 @@ class PlayerTest : AppTestBase() {
         // Resume point 1800 s; the stub's media lasts 6 s, so the player sits at its end.
         waitFor("the resume seek") { p.player.currentPosition >= 5000 }
         waitFor("a heartbeat", stepMs = 5_000) { calls("POST /playback/heartbeat") > 0 }
+        // Meanwhile the short media ended and the countdown may be opening the next title.
+        waitFor("an open session") { p.sessionId != 0 }
         val session = p.sessionId
         c.pause().stop().destroy()
         waitFor("the end of session $session") { StubServer.lastBody("POST /playback/end")?.contains("\"session_id\":$session") == true }

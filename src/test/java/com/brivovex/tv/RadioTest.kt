@@ -18,8 +18,9 @@ import stub.StubServer
 
 /** Radio (job 11): browse, favourite, play / pause / stop, the mini-player and the notification's way back. */
 class RadioTest : AppTestBase() {
+    /** The player outlives the test's application, so it is let go as MainActivity.onDestroy does. */
     @After
-    fun stopRadio() = RadioPlayer.stop()
+    fun stopRadio() { RadioPlayer.stop(); RadioPlayer.releaseIfIdle() }
 
     @Test
     fun browseFavouritePlayAndComeBackFromTheNotification() {
@@ -71,10 +72,11 @@ class RadioTest : AppTestBase() {
         waitText(a, "Todas las emisoras  ·  5")
         StubServer.setSetting("radio_enabled", false)
         val card = viewWithText(a, "Rock Norte FM").parent.parent as View
-        val star = (card.tag as Array<*>)[0] as View
         card.performLongClick()
-        assertEquals(View.VISIBLE, star.visibility)
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "No se ha podido guardar. Inténtalo de nuevo." }
-        assertEquals(View.GONE, star.visibility)
+        // Rolled back: the next long press adds it again.
+        StubServer.setSetting("radio_enabled", true)
+        card.performLongClick()
+        waitFor("the favourite saved") { 2 in StubServer.state.users.first { it.username == "ana" }.radioFavs }
     }
 }
