@@ -22,8 +22,11 @@ import stub.StubServer
 
 /** Builds the PlayerActivity that [main] started and waits for its /playback/start answer. */
 fun AppTestBase.startedPlayer(main: MainActivity): ActivityController<PlayerActivity> {
+    val before = ShadowAlertDialog.getLatestAlertDialog()
     val c = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-    waitFor("the player to start") { c.get().sessionId != 0 || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true || c.get().errorBox.isShown }
+    waitFor("the player to start") {
+        c.get().sessionId != 0 || c.get().errorBox.isShown || ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before }
+    }
     return c
 }
 
