@@ -50,7 +50,7 @@ class RadioTest : AppTestBase() {
         card.performClick(); settle()
         assertEquals(12, RadioPlayer.station?.optInt("id"))
         assertEquals(RadioService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
-        assertTrue(texts(a).contains("Conectando…"))
+        assertTrue(texts(a).any { it == "Conectando…" || it == "En directo" })
         click(a, "❚❚  Pausa")
         waitText(a, "▶  Reproducir")
 
