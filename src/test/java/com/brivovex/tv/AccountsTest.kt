@@ -38,10 +38,7 @@ class AccountsTest : AppTestBase() {
     }
 
     private fun signIn(a: MainActivity, user: String, password: String, name: String) {
-        waitText(a, "Iniciar sesión")
-        fill(a, "Usuario o correo electrónico", user)
-        fill(a, "Contraseña", password)
-        click(a, "Entrar")
+        signIn(a, user, password)
         waitText(a, "$name  ▾")
     }
 

@@ -103,12 +103,17 @@ abstract class AppTestBase {
     /** Launches the app and logs in through the login screen; returns once the tabs show. */
     fun loginAs(user: String, password: String): MainActivity {
         val activity = launch().get()
+        signIn(activity, user, password)
+        waitFor("the tabs") { texts(activity).contains(Api.userName + "  ▾") }
+        return activity
+    }
+
+    /** Fills the login screen's form with [user] and [password] and presses "Entrar". */
+    fun signIn(activity: Activity, user: String, password: String) {
         waitText(activity, "Iniciar sesión")
         fill(activity, "Usuario o correo electrónico", user)
         fill(activity, "Contraseña", password)
         click(activity, "Entrar")
-        waitFor("the tabs") { activity.findViewById<View>(android.R.id.content).let { texts(activity).contains(Api.userName + "  ▾") } }
-        return activity
     }
 
     fun waitText(activity: Activity, text: String, timeoutMs: Long = 15_000) =

@@ -102,10 +102,7 @@ class AuthTest : AppTestBase() {
     fun welcomeAsksLanguageAndEnglishRebuildsTheApp() {
         val c = launch()
         var a = c.get()
-        waitText(a, "Iniciar sesión")
-        fill(a, "Usuario o correo electrónico", "pablo")
-        fill(a, "Contraseña", "pablo1234")
-        click(a, "Entrar")
+        signIn(a, "pablo", "pablo1234")
         waitText(a, "Bienvenido a BrivoVex")
         waitFor("the default preferences") { StubServer.requests().count { it == "PUT /account/preferences" } >= 2 }
         click(a, "Idioma de la aplicación: Español")

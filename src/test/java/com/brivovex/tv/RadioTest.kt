@@ -26,10 +26,7 @@ class RadioTest : AppTestBase() {
     fun browseFavouritePlayAndComeBackFromTheNotification() {
         val controller = launch()
         val a = controller.get()
-        waitText(a, "Iniciar sesión")
-        fill(a, "Usuario o correo electrónico", "ana")
-        fill(a, "Contraseña", "ana12345")
-        click(a, "Entrar")
+        signIn(a, "ana", "ana12345")
         waitText(a, "Ana García  ▾")
         tab(a, "Radio")
         waitText(a, "Todas las emisoras  ·  5")
