@@ -41,7 +41,7 @@ internal fun Router.extraRoutes() {
     get("/radio/tags") { r -> radioOn(); arr(tagsFor(r.q("country").uppercase())) }
     get("/radio/stations") { r ->
         radioOn()
-        var list = S.stations
+        var list: List<Station> = S.stations
         val q = r.q("q").trim().lowercase()
         when {
             q.isNotEmpty() -> list = list.filter { s -> s.name.lowercase().contains(q) || s.tags.any { it.contains(q) } }

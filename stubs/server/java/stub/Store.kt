@@ -180,7 +180,7 @@ class State(seed: JSONObject, val now0: Long) {
     val codes = LinkedHashMap<String, DeviceCode>()
     val commands = LinkedHashMap<Int, CastCommand>()
     val tickets = ArrayList<Ticket>()
-    val stations = seed.optJSONArray("radio").objs().map { Station(it) }
+    val stations = seed.optJSONArray("radio").objs().mapTo(ArrayList()) { Station(it) }
     val sports: JSONObject = seed.optJSONObject("sports") ?: JSONObject()
     val notifications = seed.optJSONArray("notifications").objs()
     val joins = ArrayList<JSONObject>()

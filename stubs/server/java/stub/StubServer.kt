@@ -29,7 +29,8 @@
 //
 // Test hooks: start(), reset(), baseUrl, requests() ("METHOD /path?query" log), lastBody(request),
 // setUpdate(mandatory, available), setSetting(key, value) (a seed setting such as "mail_enabled" or
-// "radio_enabled" until the next reset), advance(seconds) (moves the server clock for expiry checks).
+// "radio_enabled" until the next reset), advance(seconds) (moves the server clock for expiry checks),
+// gate (runs before each call is answered, so a test can hold one back).
 package stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -99,10 +100,14 @@ object StubServer {
     @Synchronized
     fun reset() {
         offsetMs = 0
+        gate = null
         log.clear()
         val text = StubServer::class.java.classLoader.getResourceAsStream("stubdata/seed.json")!!.use { String(it.readBytes(), Charsets.UTF_8) }
         state = State(JSONObject(text), now())
     }
+
+    /** Runs with each call's line ("GET /path?query") before it is answered, so a test can hold one back; cleared by reset. */
+    @Volatile var gate: ((String) -> Unit)? = null
 
     /** Calls received so far, as "METHOD /path?query" (query as sent). */
     @Synchronized
@@ -134,7 +139,9 @@ object StubServer {
             val raw = ex.requestURI.rawPath
             val rawQuery = ex.requestURI.rawQuery
             val bodyText = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            synchronized(this) { log += (ex.requestMethod + " " + raw + (rawQuery?.let { "?$it" } ?: "")) to bodyText }
+            val line = ex.requestMethod + " " + raw + (rawQuery?.let { "?$it" } ?: "")
+            synchronized(this) { log += line to bodyText }
+            gate?.invoke(line)
             val method = if (ex.requestMethod == "HEAD") "GET" else ex.requestMethod
             // Media and files are served outside the lock.
             Media.serve(raw, parseQuery(rawQuery), ex.requestHeaders.getFirst("Range"))?.let { send(ex, it.first, it.second); return }

@@ -933,6 +933,7 @@ class MainActivity : Activity() {
         RadioPlayer.releaseIfIdle()   // si sale con la radio parada, se libera la conexión; si sigue sonando, sigue la emisora
         Api.onPaused = null           // no apuntar a una Activity muerta
         Api.onUnpaused = null
+        Api.onLangChanged = null
         clearStack()
         scope.cancel()
         super.onDestroy()

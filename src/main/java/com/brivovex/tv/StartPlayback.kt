@@ -5,6 +5,7 @@ import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.ApiException
 import com.brivovex.tv.api.post
 import com.brivovex.tv.i18n.t
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /** Arranca la reproducción del contenido en el reproductor local. */
@@ -27,6 +28,8 @@ internal suspend fun PlayerActivity.startPlayback(id: Int) {
         // The heartbeat interval defaults to 30 s when absent and is never below 15 s.
         startLoops(maxOf(15, p.optInt("heartbeat_interval_seconds", 30)))
         if (live) startWatchdog()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // When the Api is paused the player closes instead of showing an error.
         if (Api.paused) { finish(); return }

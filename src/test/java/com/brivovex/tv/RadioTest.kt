@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stub.Station
 import stub.StubServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Radio (job 11): browse, favourite, play / pause / stop, the mini-player and the notification's way back. */
 class RadioTest : AppTestBase() {
@@ -75,5 +78,56 @@ class RadioTest : AppTestBase() {
         StubServer.setSetting("radio_enabled", true)
         card.performLongClick()
         waitFor("the favourite saved") { 2 in StubServer.state.users.first { it.username == "ana" }.radioFavs }
+    }
+
+    @Test
+    fun lateAnswersAndDoublePressesDoNotMixLists() {
+        // 65 Portuguese stations: more than a page; every second one carries "pop" and a blank tag.
+        for (i in 1..65) StubServer.state.stations += Station(org.json.JSONObject().put("id", 100 + i).put("name", "Lisboa $i")
+            .put("country", "PT").put("tags", org.json.JSONArray(if (i % 2 == 0) listOf("fado") else listOf("pop", ""))))
+        val a = loginAs("ana", "ana12345")
+        tab(a, "Radio")
+        waitText(a, "Todas las emisoras  ·  5")
+        fun country(name: String) {
+            viewWithText(a, texts(a).first { it.endsWith("  ▾") && it != "Ana García  ▾" }).performClick(); settle()
+            val list = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((0 until list.count).first { list.getItem(it).toString().startsWith(name) })
+            settle()
+        }
+        fun stations() = texts(a).count { it.startsWith("Lisboa ") }
+        fun release(latch: CountDownLatch, line: String) {
+            latch.countDown()
+            waitFor("the held answer") { StubServer.requests().contains(line) }
+            settle(600)
+        }
+
+        // Argentina's genres arrive after Portugal was picked: the chips stay Portugal's, with no blank one.
+        val tagsHeld = CountDownLatch(1)
+        StubServer.gate = { if (it == "GET /radio/tags?country=AR") tagsHeld.await(10, TimeUnit.SECONDS) }
+        country("Argentina")
+        country("Portugal")
+        waitText(a, "Todas las emisoras  ·  65")
+        release(tagsHeld, "GET /radio/tags?country=AR")
+        val chips = viewWithText(a, "Todas").parent as android.view.ViewGroup
+        assertEquals(listOf("Todas", "★ Favoritas", "Pop", "Fado"), (0 until chips.childCount).map { (chips.getChildAt(it) as android.widget.TextView).text.toString() })
+
+        // Two quick presses of "load more" fetch the second page once.
+        assertEquals(60, stations())
+        viewWithText(a, "Cargar más").let { it.performClick(); it.performClick() }
+        waitFor("the second page") { stations() == 65 }
+        settle(600)
+        assertEquals(65, stations())
+        assertEquals(1, StubServer.requests().count { it.startsWith("GET /radio/stations?page=2") })
+
+        // A page asked for before the genre changed is not added to the new genre's list.
+        click(a, "Fado"); click(a, "Todas")
+        waitFor("page 1 again") { stations() == 60 }
+        val pageHeld = CountDownLatch(1)
+        StubServer.gate = { if (it.startsWith("GET /radio/stations?page=2")) pageHeld.await(10, TimeUnit.SECONDS) }
+        click(a, "Cargar más")
+        click(a, "Pop")
+        waitText(a, "Pop  ·  33")
+        release(pageHeld, StubServer.requests().last { it.startsWith("GET /radio/stations?page=2") })
+        assertEquals(33, stations())
     }
 }

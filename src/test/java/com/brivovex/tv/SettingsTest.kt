@@ -80,9 +80,16 @@ class SettingsTest : AppTestBase() {
         waitText(a, "Control parental desactivado.")
         assertFalse(u.parentalEnabled)
 
-        // Devices: remove the tablet.
+        // Devices: a removal that fails says why and keeps the row; then the tablet is removed.
         waitFor("the device rows") { texts(a).contains("Tablet de Carlos") }
         val tabletRow = viewWithText(a, "Tablet de Carlos").parent.parent as android.view.ViewGroup
+        StubServer.gate = { if (it.startsWith("DELETE /account/devices/")) error("sin servicio") }
+        (find(tabletRow) { it is android.widget.TextView && it.text == "Quitar" } as View).performClick(); settle()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the failure dialog") { shadowOf(dialog()).message?.toString() == "Error interno del servidor: sin servicio" }
+        dialog().dismiss()
+        StubServer.gate = null
+        assertTrue(texts(a).contains("Tablet de Carlos"))
         (find(tabletRow) { it is android.widget.TextView && it.text == "Quitar" } as View).performClick(); settle()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the tablet gone") { !texts(a).contains("Tablet de Carlos") }

@@ -337,10 +337,11 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
                 // while the chips are rebuilt. A failed fetch leaves an empty genre list, showing
                 // only the all and favourites chips.
                 scope.launch { // the genres follow the country
-                    tags = try {
-                        Api.getList("/radio/tags?country=${Api.enc(code)}").objects().map { it.optString("tag") }
+                    val list = try {
+                        Api.getList("/radio/tags?country=${Api.enc(code)}").objects().map { it.optString("tag") }.filter(String::isNotEmpty)
                     } catch (e: Exception) { emptyList() }
-                    buildChips()
+                    // A late answer for a country picked earlier is dropped.
+                    if (country == code) { tags = list; buildChips() }
                 }
                 reload()
             }.show()
@@ -440,16 +441,20 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
 
     /**
      * page advances only after the request succeeds, so the next press retries the same page after
-     * a failure. Errors only show a toast and keep the loaded items.
+     * a failure. Errors only show a toast and keep the loaded items. It runs as listJob, so a
+     * press while a page is on its way is ignored and a reload() cancels it.
      */
     private fun loadMore() {
-        scope.launch {
+        if (listJob?.isActive == true) return
+        listJob = scope.launch {
             try {
                 val res = Api.get(params(page + 1)) as JSONObject
                 page++
                 items.addAll(res.optJSONArray("items").objects())
                 // keepFocus stops render() from moving TV focus back to the first card.
                 render(keepFocus = true)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(host, Api.friendly(e), Toast.LENGTH_SHORT).show()
             }

@@ -1,6 +1,7 @@
 package com.brivovex.tv.screens
 
 import android.app.AlertDialog
+import android.widget.Toast
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.i18n.I18n
@@ -54,7 +55,10 @@ object RegionPicker {
                 dlg.dismiss()
                 scope.launch {
                     try { Api.setPreference("country", codes[which].first) }
-                    catch (_: Exception) { return@launch }
+                    catch (e: Exception) {
+                        if (!host.handleSessionError(e)) Toast.makeText(host, Api.friendly(e), Toast.LENGTH_SHORT).show()
+                        return@launch
+                    }
                     onDone()
                 }
             }

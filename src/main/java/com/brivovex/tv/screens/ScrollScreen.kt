@@ -103,7 +103,8 @@ abstract class ScrollScreen(host: MainActivity) : Screen(host) {
                 throw ce  // la cancelación se propaga, no es un error
             }
             catch (e: Exception) {
-                host.loadCancel(loadId)
+                // Only a spinner load owns the token; it is reset so a later finish closes nothing.
+                if (showSpinner) { host.loadCancel(loadId); loadId = 0 }
                 // Session errors are left to the host and never get a retry message.
                 if (host.handleSessionError(e)) return@launch  // error de sesión: sin reintento
                 // Loads without a spinner fail silently and show no message.

@@ -87,8 +87,9 @@ class TicketScreen(host: MainActivity, private val ticketId: Int) : ScrollScreen
             try {
                 Api.post("/tickets/$ticketId/reply", JSONObject().put("message", text))
                 // The ticket is fetched again and repainted, so the new reply appears as the
-                // server stored it.
-                reply.setText(""); msg.text = t("Mensaje enviado."); paint()
+                // server stored it. The reply is stored already, so a failed refetch keeps the text.
+                reply.setText(""); msg.text = t("Mensaje enviado.")
+                try { paint() } catch (e: CancellationException) { throw e } catch (e: Exception) { host.handleSessionError(e) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import coil.dispose
 import coil.load
 
 /**
@@ -36,8 +37,9 @@ class LogoView(context: Context, textSp: Float = 13f) : FrameLayout(context) {
         // Takes the first two characters after trimming, so a blank name leaves the slot empty.
         initials.text = name.trim().take(2).uppercase()
         initials.visibility = View.VISIBLE
-        // Clearing the image keeps the previous logo from showing over the new initials while
-        // loading.
+        // Cancelling the earlier request and clearing the image keep the previous logo from showing
+        // over the new initials, even when this bind starts no load.
+        image.dispose()
         image.setImageDrawable(null)
 
         attempt(urls.filter { it.isNotEmpty() }, 0, mine)
