@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
@@ -27,8 +26,6 @@ class AccountsTest : AppTestBase() {
         shadowOf(pop).onMenuItemClickListener.onMenuItemClick(item)
         settle()
     }
-
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Clicks the item of the latest dialog that contains [text]. */
     private fun pick(text: String) {

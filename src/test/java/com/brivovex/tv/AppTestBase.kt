@@ -1,6 +1,7 @@
 package com.brivovex.tv
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import com.brivovex.tv.api.Api
 import stub.StubServer
 import java.time.Duration
@@ -118,6 +120,9 @@ abstract class AppTestBase {
 
     fun waitText(activity: Activity, text: String, timeoutMs: Long = 15_000) =
         waitFor("'$text' on screen", timeoutMs) { texts(activity).any { it.contains(text) } }
+
+    /** The dialog shown last. */
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** A plain HTTP call to the stub server, as another device or a phone would make it: status and body. */
     fun http(method: String, path: String, body: String? = null, token: String? = null,

@@ -8,14 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import stub.StubServer
 
 /** Jobs 6, 7 and 8: Home, Live TV, Films with its rows, dice and explorer. */
 class HomeBrowseTest : AppTestBase() {
     private fun asked(prefix: String) = StubServer.requests().filter { it.startsWith(prefix) }
-
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
     fun homeShowsHeroRowsAndContinuePlaysOn() {

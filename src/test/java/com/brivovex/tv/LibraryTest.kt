@@ -6,14 +6,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import stub.StubServer
 
 /** Job 12: Continue watching, Favourites, Pending and History. */
 class LibraryTest : AppTestBase() {
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
     @Test
     fun continueTabRemovesKeepingThePoint() {
         val a = loginAs("ana", "ana12345")

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stub.Station
 import stub.StubServer
@@ -25,6 +24,14 @@ class RadioTest : AppTestBase() {
     @After
     fun stopRadio() { RadioPlayer.stop(); RadioPlayer.releaseIfIdle() }
 
+    /** Opens the radio's country picker and chooses the country whose name starts with [name]. */
+    private fun pickCountry(a: MainActivity, name: String) {
+        viewWithText(a, texts(a).first { it.endsWith("  ▾") && it != "Ana García  ▾" }).performClick(); settle()
+        val list = dialog().listView.adapter
+        shadowOf(dialog()).clickOnItem((0 until list.count).first { list.getItem(it).toString().startsWith(name) })
+        settle()
+    }
+
     @Test
     fun browseFavouritePlayAndComeBackFromTheNotification() {
         val controller = launch()
@@ -36,9 +43,7 @@ class RadioTest : AppTestBase() {
         assertTrue(texts(a).containsAll(listOf("Tus favoritas", "Onda Centro", "España  ▾")))
         click(a, "Rock")
         waitText(a, "Rock  ·  1")
-        click(a, "España  ▾")
-        val countries = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((0 until countries.count).first { countries.getItem(it).toString().startsWith("Argentina") })
+        pickCountry(a, "Argentina")
         waitText(a, "Todas las emisoras  ·  2")
         assertTrue(StubServer.requests().contains("GET /radio/tags?country=AR"))
         fill(a, "Buscar emisora…", "rock")
@@ -88,12 +93,6 @@ class RadioTest : AppTestBase() {
         val a = loginAs("ana", "ana12345")
         tab(a, "Radio")
         waitText(a, "Todas las emisoras  ·  5")
-        fun country(name: String) {
-            viewWithText(a, texts(a).first { it.endsWith("  ▾") && it != "Ana García  ▾" }).performClick(); settle()
-            val list = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((0 until list.count).first { list.getItem(it).toString().startsWith(name) })
-            settle()
-        }
         fun stations() = texts(a).count { it.startsWith("Lisboa ") }
         fun release(latch: CountDownLatch, line: String) {
             latch.countDown()
@@ -104,8 +103,8 @@ class RadioTest : AppTestBase() {
         // Argentina's genres arrive after Portugal was picked: the chips stay Portugal's, with no blank one.
         val tagsHeld = CountDownLatch(1)
         StubServer.gate = { if (it == "GET /radio/tags?country=AR") tagsHeld.await(10, TimeUnit.SECONDS) }
-        country("Argentina")
-        country("Portugal")
+        pickCountry(a, "Argentina")
+        pickCountry(a, "Portugal")
         waitText(a, "Todas las emisoras  ·  65")
         release(tagsHeld, "GET /radio/tags?country=AR")
         val chips = viewWithText(a, "Todas").parent as android.view.ViewGroup

@@ -10,7 +10,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import stub.StubServer
 
@@ -27,8 +26,6 @@ class SettingsTest : AppTestBase() {
     }
 
     private fun server(user: String) = StubServer.state.users.first { it.username == user }
-
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Types into the latest dialog's fields in order, then presses its positive button. */
     private fun submit(vararg values: String) {

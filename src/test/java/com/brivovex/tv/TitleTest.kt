@@ -1,17 +1,13 @@
 package com.brivovex.tv
 
-import android.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import stub.StubServer
 
 /** Job 9: the title page and the long-press card menu. */
 class TitleTest : AppTestBase() {
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
     @Test
     fun filmPageTrailerTogglesVersionAndPlay() {
         val a = loginAs("ana", "ana12345")
