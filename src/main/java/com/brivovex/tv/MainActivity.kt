@@ -273,7 +273,7 @@ class MainActivity : Activity() {
             askInstallPermission()   // pedir permiso para instalar (si falta, sacará el aviso en ~1.5 s)
             scope.launch {
                 try {
-                    val st = Api.get("/account/status") as JSONObject
+                    val st = Api.get("/account/status")
                     Api.rememberUser(st)
                     paintUser()
                     // Si la cuenta no tiene idioma o país, se le piden ahora.
@@ -692,7 +692,7 @@ class MainActivity : Activity() {
     fun loadNotifications(showPopup: Boolean) {
         scope.launch {
             // Failures are silent: the bell and banner keep their previous state.
-            val r = try { Api.get("/notifications") as JSONObject } catch (e: Exception) { return@launch }
+            val r = try { Api.get("/notifications") } catch (e: Exception) { return@launch }
             applyNotifications(r)
             val pop = r.optJSONObject("popup")
             if (showPopup && pop != null && !isFinishing) {
@@ -831,7 +831,7 @@ class MainActivity : Activity() {
         scope.launch {
             try {
                 val hb = JSONObject().put("app_version", Api.installedVersion).put("form_factor", Api.formFactor)
-                val me = Api.post("/device/heartbeat", hb) as JSONObject
+                val me = Api.post("/device/heartbeat", hb)
                 Api.rememberUser(me)
                 paintUser()
                 // Versión OBLIGATÓRIA: a actualizar.

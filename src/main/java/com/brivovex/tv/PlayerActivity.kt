@@ -265,7 +265,7 @@ class PlayerActivity : Activity() {
     suspend fun retryAccount(blocked: Boolean): Boolean {
         if (sessionId == 0) return false
         return try {
-            val p = Api.post("/playback/retry", JSONObject().put("session_id", sessionId).put("blocked", blocked)) as JSONObject
+            val p = Api.post("/playback/retry", JSONObject().put("session_id", sessionId).put("blocked", blocked))
             val url = p.optString("stream_url")
             if (url.isEmpty()) return false
             sessionId = p.optInt("session_id", sessionId)
@@ -357,7 +357,7 @@ class PlayerActivity : Activity() {
         nextJob = scope.launch {
             if (!shuffle) { showNextCountdown(contentId); return@launch }
             upNextId = try {
-                (Api.get("/playback/random?content_id=$contentId") as JSONObject).optJSONObject("next")?.optInt("content_id") ?: 0
+                Api.get("/playback/random?content_id=$contentId").optJSONObject("next")?.optInt("content_id") ?: 0
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

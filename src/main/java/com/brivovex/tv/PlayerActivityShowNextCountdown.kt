@@ -8,11 +8,9 @@ import com.brivovex.tv.i18n.t
 
 import kotlinx.coroutines.delay
 
-import org.json.JSONObject
-
 /** Fin de episodio/película: pide el siguiente contenido y muestra una cuenta atrás antes de reproducirlo. */
 internal suspend fun PlayerActivity.showNextCountdown(finished: Int) { val next = try {
-        (Api.get("/playback/next?content_id=$finished") as JSONObject).optJSONObject("next")
+        Api.get("/playback/next?content_id=$finished").optJSONObject("next")
     } catch (e: Exception) { null }
     val nextId = next?.optInt("content_id") ?: 0
     // A failed request, a missing "next" object, or a content_id of 0 or less closes the player.

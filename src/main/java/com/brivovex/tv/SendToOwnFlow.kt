@@ -22,12 +22,12 @@ internal suspend fun PlayerActivity.sendToOwnFlow(
         val body = JSONObject().put("device_id", deviceId)
             .put("content_id", id).put("position", position)
         if (channelId > 0) body.put("channel_id", channelId)
-        val cmdId = (Api.post("/cast/send", body) as JSONObject).optInt("command_id")
+        val cmdId = Api.post("/cast/send", body).optInt("command_id")
         // Twelve polls 1500 ms apart give about 18 s before giving up.
         for (attempt in 0 until 12) { // hasta ~18 s
             delay(1500)
             val state = try {
-                (Api.get("/cast/status/$cmdId") as JSONObject).optString("state")
+                Api.get("/cast/status/$cmdId").optString("state")
             } catch (_: Exception) { "" }
             if (state == "delivered") {
                 Toast.makeText(this, "📺 " + t("Reproduciendo en {name}", "name" to name),

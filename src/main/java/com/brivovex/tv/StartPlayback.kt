@@ -11,7 +11,7 @@ import org.json.JSONObject
 /** Arranca la reproducción del contenido en el reproductor local. */
 internal suspend fun PlayerActivity.startPlayback(id: Int) {
     try {
-        val p = Api.post("/playback/start", JSONObject().put("content_id", id)) as JSONObject
+        val p = Api.post("/playback/start", JSONObject().put("content_id", id))
         sessionId = p.optInt("session_id")
         live = p.optBoolean("is_live")
         streamUrl = p.optString("stream_url")

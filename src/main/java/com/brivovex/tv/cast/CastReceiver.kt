@@ -40,15 +40,15 @@ object CastReceiver {
                 var wait = 20
                 if (Api.loggedIn) {
                     try {
-                        val d = Api.get("/cast/inbox") as JSONObject
+                        val inbox = Api.get("/cast/inbox")
                         // The server's interval is clamped to 2..60 seconds; for example,
                         // poll_after 0 becomes 2 and 300 becomes 60.
-                        wait = d.optInt("poll_after", 20).coerceIn(2, 60)
+                        wait = inbox.optInt("poll_after", 20).coerceIn(2, 60)
                         // Only the newest command is handled and older ones in the batch are
                         // dropped; an empty or missing array yields null.
-                        val cmd = d.optJSONArray("commands").objects().lastOrNull()
-                        if (cmd != null) handle(cmd, d.optBoolean("paused"))
-                        else if (d.optBoolean("paused") && !Api.paused) Api.pausedFromInbox(d.str("paused_by"))
+                        val cmd = inbox.optJSONArray("commands").objects().lastOrNull()
+                        if (cmd != null) handle(cmd, inbox.optBoolean("paused"))
+                        else if (inbox.optBoolean("paused") && !Api.paused) Api.pausedFromInbox(inbox.str("paused_by"))
                     } catch (e: CancellationException) {
                         // Cancellation is rethrown so stop() ends the loop; the generic catch
                         // below would otherwise swallow it.

@@ -11,7 +11,6 @@ import com.brivovex.tv.i18n.t
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 
 /** Diálogo para enviar a una pantalla: teles con BrivoVex, Chromecast
  ** y teles LG/Samsung (DLNA) por la wifi. */
@@ -76,17 +75,17 @@ class SendDialog(
         // Teles con BrivoVex: las propias, con cuenta
         scope.launch {
             try {
-                (Api.getList("/cast/targets") as JSONArray).objects().forEach { t ->
-                    val desktop = t.optString("form_factor") == "desktop" ||
-                        t.optString("platform") == "windows"
+                Api.getList("/cast/targets").objects().forEach { target ->
+                    val desktop = target.optString("form_factor") == "desktop" ||
+                        target.optString("platform") == "windows"
                     // A target counts as a computer if either field says so, e.g. platform
                     // "windows" with no form_factor.
                     val icon = if (desktop) "💻" else "📺"
                     own.add(
                         Entry.Own(
-                            t.optInt("id"), t.optString("name"),
-                            icon + "  " + t.optString("name") +
-                                (if (t.optBoolean("paused")) "  ·  " + t("pasará a verse allí") else "") +
+                            target.optInt("id"), target.optString("name"),
+                            icon + "  " + target.optString("name") +
+                                (if (target.optBoolean("paused")) "  ·  " + t("pasará a verse allí") else "") +
                                 "  ·  BrivoVex",
                         ),
                     )

@@ -50,7 +50,7 @@ class BrowseScreen(host: MainActivity, private val type: String) : ScrollScreen(
         if (loaded) return
         load(true) {
             // primero la parte de arriba: destacadas y top 10
-            render(Api.get("/titles/browse?type=$type&part=top") as JSONObject)
+            render(Api.get("/titles/browse?type=$type&part=top"))
             // Set only after render returns, so a request that throws leaves it false and the next
             // onShow tries again.
             loaded = true
@@ -68,7 +68,7 @@ class BrowseScreen(host: MainActivity, private val type: String) : ScrollScreen(
                     (if (genre.isNotEmpty()) "&genre=${Api.enc(genre)}" else "") +
                     (if (lastRandom > 0) "&not=$lastRandom" else "")
                 val start = System.currentTimeMillis()
-                val d = Api.get(q) as JSONObject
+                val d = Api.get(q)
                 // el dado gira al menos 1,3 s
                 delay(maxOf(0L, 1300L - (System.currentTimeMillis() - start)))
                 dice.dismiss()
@@ -143,7 +143,7 @@ class BrowseScreen(host: MainActivity, private val type: String) : ScrollScreen(
         // If the row list cannot be fetched, the list is empty, the loop is skipped and only the
         // empty-catalogue check runs.
         val rows = try {
-            (Api.get("/titles/browse?type=$type&part=rows") as JSONObject)
+            Api.get("/titles/browse?type=$type&part=rows")
                 .optJSONArray("rows").objects()
         } catch (_: Exception) { emptyList() }
 
@@ -159,7 +159,7 @@ class BrowseScreen(host: MainActivity, private val type: String) : ScrollScreen(
             // Only genre rows send a key; "added" and "released" are identified by kind alone.
             val key = if (kind == "genre") "&key=" + Api.enc(spec.optString("key")) else ""
             val items = try {
-                (Api.get("/titles/browse?type=$type&part=row&row=$kind$key") as JSONObject)
+                Api.get("/titles/browse?type=$type&part=row&row=$kind$key")
                     .optJSONArray("items").objects()
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the loop stops. Any other error just skips this row.

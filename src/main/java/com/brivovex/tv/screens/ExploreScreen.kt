@@ -157,7 +157,7 @@ class ExploreScreen(
     private suspend fun loadFilters(): Boolean {
         if (filtersLoaded) return true
         return try {
-            val j = Api.get("/titles/filters?type=$type") as JSONObject
+            val j = Api.get("/titles/filters?type=$type")
             genreOptions = j.optJSONArray("genres").objects()
             // A null year or age field in the response counts as 0, which the year list treats as
             // no data.
@@ -369,7 +369,7 @@ class ExploreScreen(
         val lid = if (page == 0) host.loadStart() else 0   // indicador de carga solo en la primera página
         scope.launch {
             try {
-                val j = Api.get(query(page + 1)) as JSONObject
+                val j = Api.get(query(page + 1))
                 // A reload while this page was in flight bumps request, so a stale response is
                 // dropped before it can touch page, total or the adapter.
                 if (id != request) return@launch

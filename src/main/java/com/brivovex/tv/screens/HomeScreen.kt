@@ -32,7 +32,7 @@ class HomeScreen(host: MainActivity) : ScrollScreen(host) {
     override fun onShow(first: Boolean) {
         // La primera vez con indicador de carga; después, en silencio y sin mensajes de error.
         load(first) {
-            val data = Api.get("/home") as JSONObject
+            val data = Api.get("/home")
             val text = data.toString()
             if (text != shown) {
                 // Con el foco dentro del inicio (o la primera vez) se lleva al principio al repintar.

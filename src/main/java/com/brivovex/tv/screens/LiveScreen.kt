@@ -31,7 +31,7 @@ class LiveScreen(host: MainActivity) : ScrollScreen(host) {
     override fun onShow(first: Boolean) {
         if (loaded) return
         load(true) {
-            render(Api.get("/channels") as JSONObject)
+            render(Api.get("/channels"))
             loaded = true
         }
     }

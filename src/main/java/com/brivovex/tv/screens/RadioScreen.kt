@@ -189,7 +189,7 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
         if (!first) { paintNow(); paintCards(); return }
         // /radio/home carries the countries, the genres and the favourites shelf in one call.
         load(true) {
-            val home = Api.get("/radio/home") as JSONObject
+            val home = Api.get("/radio/home")
             // Sorted by I18n.countryName of each code, so the dialog lists countries
             // alphabetically by shown name.
             countries = home.optJSONArray("countries").objects().sortedBy { I18n.countryName(it.optString("code")) }
@@ -416,11 +416,11 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
         listJob?.cancel()
         listJob = scope.launch {
             try {
-                val res = Api.get(params(1)) as JSONObject
+                val res = Api.get(params(1))
                 items = ArrayList(res.optJSONArray("items").objects())
                 // Only true flags are copied. A station the server reports as favourite is set
                 // back to true in favState even if it was toggled off locally.
-                for (fav in items) if (fav.optBoolean("favorite")) favState[fav.optInt("id")] = true
+                for (station in items) if (station.optBoolean("favorite")) favState[station.optInt("id")] = true
                 total = res.optInt("total")
                 page = 1
                 render()
@@ -448,7 +448,7 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
         if (listJob?.isActive == true) return
         listJob = scope.launch {
             try {
-                val res = Api.get(params(page + 1)) as JSONObject
+                val res = Api.get(params(page + 1))
                 page++
                 items.addAll(res.optJSONArray("items").objects())
                 // keepFocus stops render() from moving TV focus back to the first card.

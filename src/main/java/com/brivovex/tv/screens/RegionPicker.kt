@@ -47,7 +47,7 @@ object RegionPicker {
             .sortedBy { it.second.lowercase(I18n.locale()) }
         // Falls back to the device country; with neither available, current is empty, nothing
         // matches and no item is checked.
-        val current = Api.country.ifEmpty { I18n.deviceCountry()?.toString() ?: "" }
+        val current = Api.country.ifEmpty { I18n.deviceCountry() ?: "" }
         val checked = codes.indexOfFirst { it.first == current }
         AlertDialog.Builder(host)
             .setTitle(t("País donde vives"))

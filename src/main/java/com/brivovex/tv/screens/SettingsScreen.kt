@@ -458,7 +458,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         val sub = status.optJSONObject("subscription")
         val dev = status.optJSONObject("devices")
         // until is null when there is no subscription or no expiration date.
-        val until = sub?.let { it.str("expiration_date") }
+        val until = sub?.str("expiration_date")
         accountText.text = listOfNotNull(
             listOfNotNull(user.str("name"), user.str("username")?.let { "($it)" }).joinToString(" "),
             user.str("email"),

@@ -45,7 +45,7 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
         // Returning to the screen sooner keeps the current rows and filter.
         if (!first && System.currentTimeMillis() - loadedAt < 60_000) return
         load(first) {
-            render(Api["/sports"] as JSONObject)
+            render(Api.get("/sports"))
             // The timestamp is updated only after rendering, so the 60-second window counts from
             // the last completed render.
             loadedAt = System.currentTimeMillis()

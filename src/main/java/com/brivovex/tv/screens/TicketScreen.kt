@@ -51,13 +51,11 @@ class TicketScreen(host: MainActivity, private val ticketId: Int) : ScrollScreen
     }
 
     private suspend fun paint() {
-        // Inside this function t names the ticket JSON; the t("…") calls still reach the
-        // translation function because JSONObject has no invoke operator.
-        val t = Api.get("/tickets/$ticketId") as JSONObject
-        title.text = "${t.optString("subject")}  ·  ${t.optString("status").statusText()}"
+        val ticket = Api.get("/tickets/$ticketId")
+        title.text = "${ticket.optString("subject")}  ·  ${ticket.optString("status").statusText()}"
         // Old bubbles are cleared first so a repaint after a reply does not duplicate the thread.
         messages.removeAllViews()
-        for (m in t.optJSONArray("messages").objects()) {
+        for (m in ticket.optJSONArray("messages").objects()) {
             val mine = m.optString("author") == "user"
             val b = host.column().apply {
                 background = roundRect(if (mine) Theme.surface else Theme.surface2, host.dp(10), Theme.border, host.dp(1))

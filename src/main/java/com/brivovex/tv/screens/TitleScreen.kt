@@ -100,7 +100,7 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
             // Example: titleId 42 with version 7 requests /titles/42?version=7; with version 0 it
             // requests /titles/42.
             val q = if (version > 0) "?version=$version" else ""
-            val d = Api.get("/titles/$titleId$q") as JSONObject
+            val d = Api.get("/titles/$titleId$q")
             // Ya cargado: repintar sin volver a pedir los relacionados.
             if (title != null) {
                 title = d; render(d); return@load
@@ -120,7 +120,7 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
                 val page = Api.get(
                     "/titles?type=${d.optString("type")}&released=1&page_size=15" +
                         "&genres=${Api.enc(genre)}"
-                ) as JSONObject
+                )
                 // The genre search can return this same title, so its id is filtered out.
                 page.optJSONArray("items").objects()
                     .filter { it.optInt("id") != titleId }
@@ -279,7 +279,6 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
                             // The title's play_id is sent as content_id; the reply's
                             // next.content_id is the episode to play.
                             val r = Api.get("/playback/random?content_id=${d.optInt("play_id")}")
-                                        as JSONObject
                             val nxt = r.optJSONObject("next")
                             val id = nxt?.optInt("content_id") ?: 0
                             // A missing or zero id does nothing and shows no message.

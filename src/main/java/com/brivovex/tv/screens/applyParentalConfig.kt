@@ -12,6 +12,6 @@ import org.json.JSONObject
 
 /** Guarda la configuración parental y la aplica. */
 internal suspend fun SettingsScreen.applyParentalConfig(body: JSONObject) {
-    val res = Api.put("/account/parental", body) as JSONObject
+    val res = Api.put("/account/parental", body)
     applyParental(res, t("Control parental guardado."))
 }

@@ -10,6 +10,6 @@ import com.brivovex.tv.i18n.t
 import org.json.JSONObject
 
 internal suspend fun SettingsScreen.disableParentalControl(body: JSONObject) {
-    val res = Api.put("/account/parental", body) as JSONObject
+    val res = Api.put("/account/parental", body)
     applyParental(res, t("Control parental desactivado."))
 }

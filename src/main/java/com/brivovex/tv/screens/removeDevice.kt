@@ -5,7 +5,6 @@
 package com.brivovex.tv.screens
 
 import android.app.AlertDialog
-import android.content.Context
 
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.delete
@@ -21,8 +20,8 @@ internal suspend fun SettingsScreen.removeDevice(device: JSONObject) {
     try {
         // optInt yields 0 when the id is missing.
         Api.delete("/account/devices/${device.optInt("id")}")
-        paintAccount(Api.get("/account/status") as JSONObject); paintDevices()
+        paintAccount(Api.get("/account/status")); paintDevices()
     } catch (e: CancellationException) { throw e
     } catch (e: Exception) { if (!host.handleSessionError(e))
-        AlertDialog.Builder(host as Context).setMessage(Api.friendly(e, t("No se pudo quitar."))).setPositiveButton(t("Aceptar"), null).show() }
+        AlertDialog.Builder(host).setMessage(Api.friendly(e, t("No se pudo quitar."))).setPositiveButton(t("Aceptar"), null).show() }
 }
