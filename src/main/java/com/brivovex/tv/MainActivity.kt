@@ -136,8 +136,7 @@ class MainActivity : Activity() {
                 tabWrap.addView(View(this@MainActivity).apply { setBackgroundColor(0x2EFFFFFF) },
                     LinearLayout.LayoutParams(dp(this@MainActivity, 1), dp(this@MainActivity, 22)).apply { setMargins(dp(this@MainActivity, 6), 0, dp(this@MainActivity, 10), 0) })
             }
-            val idx = i
-            val tab = iconTab(icon, title, tabWrap) { switchTab(idx) }
+            val tab = iconTab(icon, title, tabWrap) { switchTab(i) }
             tabs.add(tab); tabIcons.add(icon)
             if (icon == "radio") radioTab = tab
         }

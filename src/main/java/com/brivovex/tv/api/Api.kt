@@ -311,7 +311,7 @@ object Api {
      * cada parte de mejor a peor calidad ([QUALITY_ORDER]; a igual calidad, en el orden recibido).
      */
     fun playOrder(@Suppress("UNUSED_PARAMETER") channelId: Int, versions: List<JSONObject>): List<JSONObject> {
-        val byQuality = QualitySummaryGrouping(versions).fold(emptyList<JSONObject>()) { acc, v -> acc + v }
+        val byQuality = versions.groupingBy { it.optString("quality") }.fold(emptyList<JSONObject>()) { acc, v -> acc + v }
         return byQuality.entries.sortedBy { qualityRank(it.key) }.flatMap { it.value }
             .sortedBy { audioLang.isNotEmpty() && iso3(it.optString("lang")) != audioLang }
     }

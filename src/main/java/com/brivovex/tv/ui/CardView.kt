@@ -41,10 +41,9 @@ class CardView(context: Context, private val kind: CardKind) : LinearLayout(cont
         // WIDE cards are 284x160 dp (16:9 backdrop); the rest are 150x225 dp (2:3 poster).
         val w = context.dp(if (kind == CardKind.WIDE) 284 else 150)
         val h = context.dp(if (kind == CardKind.WIDE) 160 else 225)
-        val rlp = RecyclerView.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+        layoutParams = RecyclerView.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(context.dp(7), context.dp(8), context.dp(7), context.dp(8))
         }
-        layoutParams = rlp
 
         // Imagen que llena el marco (CROP) y queda recortada redondeada por frame.
         image.scaleType = ImageView.ScaleType.CENTER_CROP

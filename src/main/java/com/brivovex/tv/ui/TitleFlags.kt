@@ -20,7 +20,6 @@ import com.brivovex.tv.i18n.t
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import java.util.HashMap
 import java.util.WeakHashMap
 
 /**
