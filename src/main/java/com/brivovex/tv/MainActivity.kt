@@ -318,22 +318,22 @@ class MainActivity : Activity() {
         return tab
     }
 
-    private fun paintTab(t: LinearLayout) {
-        val (iv, txt, labeled) = t.tag as Array<Any>
-        val idx = tabs.indexOf(t)
+    private fun paintTab(tab: LinearLayout) {
+        val (iv, txt, labeled) = tab.tag as Array<Any>
+        val idx = tabs.indexOf(tab)
         // A tab counts as current only when its screen is alone on the stack; once a section is
         // pushed on top, no tab is highlighted as active.
         val current = idx >= 0 && idx == currentTab && stack.size <= 1
-        val color = when { t.isFocused -> Color.BLACK; current -> Color.WHITE; else -> Theme.muted }
+        val color = when { tab.isFocused -> Color.BLACK; current -> Color.WHITE; else -> Theme.muted }
         (iv as ImageView).let { (it.drawable as? Icons.IconDrawable)?.color = color }
         (txt as TextView).setTextColor(color)
         // La etiqueta solo se ve en la pestaña enfocada o, si ninguna lo está, en la activa.
         val anyFocused = tabs.any { it.isFocused }
         // Unlabeled buttons never show text, even when focused; the text view is created anyway so
         // paintTab can treat every button alike.
-        txt.visibility = if ((labeled as Boolean) && (t.isFocused || (current && !anyFocused))) View.VISIBLE else View.GONE
-        t.background = when {
-            t.isFocused -> roundRect(Color.WHITE, dp(this, 20))
+        txt.visibility = if ((labeled as Boolean) && (tab.isFocused || (current && !anyFocused))) View.VISIBLE else View.GONE
+        tab.background = when {
+            tab.isFocused -> roundRect(Color.WHITE, dp(this, 20))
             current -> roundRect(Theme.accent, dp(this, 20))
             else -> null
         }
@@ -342,7 +342,7 @@ class MainActivity : Activity() {
     // --- Permiso "Mostrar notificaciones" (Android 13+) ---
     // Se pide UNA sola vez; sin el permiso las notificaciones no se muestran.
     fun askNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val perm = "android.permission.POST_NOTIFICATIONS"
         if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) return
         val prefs = getSharedPreferences("radio", MODE_PRIVATE)
@@ -652,7 +652,7 @@ class MainActivity : Activity() {
     private fun canInstallApps(): Boolean = try {
         // Before API 26 the system-wide unknown-sources setting is read instead, and unset counts
         // as off.
-        if (Build.VERSION.SDK_INT >= 26) packageManager.canRequestPackageInstalls()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) packageManager.canRequestPackageInstalls()
         else Settings.Secure.getInt(contentResolver, "install_non_market_apps", 0) == 1
     } catch (e: Exception) { true }
 
@@ -676,14 +676,14 @@ class MainActivity : Activity() {
     /** Abre la actividad de Ajustes del sistema para activar la instalación (con varios fallbacks por ROM). */
     private fun openInstallSettings() {
         val tries = listOfNotNull(
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")) else null,
             Intent(Settings.ACTION_SECURITY_SETTINGS),
             Intent(Settings.ACTION_SETTINGS)
         )
         // The intents are tried from most to least specific, and the first one that starts wins;
         // the toast appears only if all of them fail.
-        for (t in tries) try { startActivity(t); return } catch (e: Exception) {}
+        for (settingsIntent in tries) try { startActivity(settingsIntent); return } catch (e: Exception) {}
         Toast.makeText(this, t("Actívalo en Ajustes → Aplicaciones → BrivoVex → Instalar aplicaciones desconocidas."), Toast.LENGTH_LONG).show()
     }
 

@@ -1,6 +1,7 @@
 package com.brivovex.tv.screens
 
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -63,7 +64,7 @@ class PausedScreen(host: MainActivity) : Screen(host) {
         // An empty pausedBy falls back to the generic heading with no device name.
         val heading = if (by.isNotEmpty()) t("Tu cuenta se está usando en «{device}»", "device" to by)
                       else t("Tu cuenta se está usando en otro dispositivo")
-        card.addView(host.label(heading, 24f, 0xFFFFFFFF.toInt(), bold = true).apply {
+        card.addView(host.label(heading, 24f, Color.WHITE, bold = true).apply {
             gravity = Gravity.CENTER; maxWidth = host.dp(640)
         }, wrap().apply { topMargin = host.dp(18) })
 

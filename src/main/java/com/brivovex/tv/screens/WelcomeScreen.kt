@@ -1,5 +1,6 @@
 package com.brivovex.tv.screens
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -38,11 +39,11 @@ class WelcomeScreen(host: MainActivity) : Screen(host) {
 
         // Assigned inside the apply block and read later by the coroutine, so it must be set
         // before the launch below.
-        val dev: String
+        val country: String
         val box = host.column().apply {
             setPadding(host.dp(40), host.dp(34), host.dp(40), host.dp(34))
             background = roundRect(Theme.surface, host.dp(14), Theme.border, host.dp(1))
-            addView(host.label(t("Bienvenido a BrivoVex"), 28f, -1, true), matchWidth())
+            addView(host.label(t("Bienvenido a BrivoVex"), 28f, Color.WHITE, true), matchWidth())
             addView(host.label(
                 t("Elige el idioma de la aplicación y el país donde vives. Podrás cambiarlos cuando quieras en Ajustes."),
                 16f, Theme.text), matchWidth().apply { topMargin = host.dp(10) })

@@ -36,7 +36,7 @@ class CardAdapter(
         } else {
             val cv = v as CardView
             cv.bind(card, position)
-            if (card.data.optBoolean("continue_menu")) {
+            if (card.data.optBoolean(ContinueMenu.KEY)) {
                 cv.isLongClickable = true
                 cv.setOnLongClickListener {
                     ContinueMenu.show(it.context, card.data) { remove(card) }

@@ -51,56 +51,56 @@ class CardView(context: Context, private val kind: CardKind) : LinearLayout(cont
         // Clipping to the outline makes the image, shade and focus border follow the 8 dp rounded
         // corners of the background.
         frame.clipToOutline = true
-        frame.addView(image, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         if (kind == CardKind.WIDE) {
             // Degradé de abajo hacia arriba para que el título se lea sobre la imagen.
             val shade = View(context)
             shade.background = android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
                 intArrayOf(Color.parseColor("#D9000000"), Color.TRANSPARENT))
-            frame.addView(shade, FrameLayout.LayoutParams(-1, context.dp(80), Gravity.BOTTOM))
+            frame.addView(shade, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(80), Gravity.BOTTOM))
             name.maxLines = 1
             // On WIDE cards the title sits inside the image, over the shade, and is cut to one
             // line; the other kinds add it below the frame instead.
-            frame.addView(name, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
+            frame.addView(name, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
                 .apply { setMargins(context.dp(10), 0, context.dp(10), context.dp(10)) })
         }
 
         // Tags arriba (calidad a la derecha, idioma a la izquierda) y posición abajo a la izquierda.
-        frame.addView(quality, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP)
+        frame.addView(quality, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.TOP)
             .apply { setMargins(0, context.dp(6), context.dp(6), 0) })
-        frame.addView(lang, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.TOP)
+        frame.addView(lang, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.TOP)
             .apply { setMargins(context.dp(6), context.dp(6), 0, 0) })
         if (kind == CardKind.RANKED) {
             rank.setShadowLayer(8f, 0f, 2f, Color.BLACK)
             // The rank number is shown only on RANKED cards, while bind always sets its text.
-            frame.addView(rank, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.BOTTOM)
+            frame.addView(rank, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.BOTTOM)
                 .apply { setMargins(context.dp(8), 0, 0, 0) })
         }
         // Dado centrado, oculto hasta que bind lo muestra.
         dice.visibility = GONE
-        frame.addView(dice, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
+        frame.addView(dice, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
             .apply { bottomMargin = context.dp(if (kind == CardKind.WIDE) 18 else 0) })
         // Flags abajo a la derecha; en las WIDE el título va abajo, así que quedan arriba a la izquierda.
         frame.addView(flags,
             if (kind == CardKind.WIDE)
-                FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.TOP)
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.TOP)
                     .apply { setMargins(context.dp(2), context.dp(30), 0, 0) }
             else
-                FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM)
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM)
                     .apply { setMargins(0, 0, context.dp(6), context.dp(8)) })
         // Barrita de progreso (Continuar viendo).
         bar.setBackgroundColor(Theme.accent)
         barTrack.setBackgroundColor(Color.parseColor("#66FFFFFF"))
         // The bar starts 0 wide; bind sets its real width from the progress.
-        barTrack.addView(bar, FrameLayout.LayoutParams(0, -1))
-        frame.addView(barTrack, FrameLayout.LayoutParams(-1, context.dp(4), Gravity.BOTTOM))
+        barTrack.addView(bar, FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
+        frame.addView(barTrack, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(4), Gravity.BOTTOM))
 
         // Marco de foco: borde blanco, oculto por defecto.
-        focusBorder.background = roundRect(0x00000000, context.dp(8), Color.WHITE, context.dp(3))
+        focusBorder.background = roundRect(Color.TRANSPARENT, context.dp(8), Color.WHITE, context.dp(3))
         focusBorder.visibility = INVISIBLE
         // The border is added last so it is drawn on top of every other child of the frame.
-        frame.addView(focusBorder, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(focusBorder, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         addView(frame, LinearLayout.LayoutParams(w, h))
         if (kind != CardKind.WIDE) addView(name, matchWidth()

@@ -60,7 +60,7 @@ fun historyCard(h: JSONObject): Card {
 }
 
 /** Igual que historyCard, sobre una copia del item marcada con "continue_menu". */
-fun continueCard(h: JSONObject): Card = historyCard(JSONObject(h.toString()).put("continue_menu", true))
+fun continueCard(h: JSONObject): Card = historyCard(JSONObject(h.toString()).put(ContinueMenu.KEY, true))
 
 /**
  * Fila de cards con un RecyclerView HORIZONTAL dentro del scroll vertical de la

@@ -38,23 +38,23 @@ class SportCardView(context: Context) : FrameLayout(context) {
         clipToOutline = true
 
         state.setPadding(dp(context, 8), dp(context, 3), dp(context, 8), dp(context, 3))
-        addView(state, LayoutParams(-2, -2, Gravity.TOP or Gravity.START)
+        addView(state, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START)
             .apply { setMargins(dp(context, 10), dp(context, 10), 0, 0) })
 
         teams.gravity = Gravity.CENTER
-        teams.addView(side(homeCrest, homeName), LinearLayout.LayoutParams(dp(context, 110), -2))
+        teams.addView(side(homeCrest, homeName), LinearLayout.LayoutParams(dp(context, 110), ViewGroup.LayoutParams.WRAP_CONTENT))
         teams.addView(label(context, "vs", 14f, Color.parseColor("#CCFFFFFF"), true),
-            LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(context, 4), 0, dp(context, 4), 0) })
-        teams.addView(side(awayCrest, awayName), LinearLayout.LayoutParams(dp(context, 110), -2))
-        addView(teams, LayoutParams(-1, -2, Gravity.CENTER).apply { topMargin = dp(context, 16) })
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(context, 4), 0, dp(context, 4), 0) })
+        teams.addView(side(awayCrest, awayName), LinearLayout.LayoutParams(dp(context, 110), ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(teams, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply { topMargin = dp(context, 16) })
 
         single.gravity = Gravity.CENTER
-        addView(single, LayoutParams(-1, -2, Gravity.CENTER)
+        addView(single, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
             .apply { setMargins(dp(context, 16), dp(context, 20), dp(context, 16), 0) })
 
-        focusBorder.background = roundRect(0x00000000, dp(context, 8), Color.WHITE, dp(context, 3))
+        focusBorder.background = roundRect(Color.TRANSPARENT, dp(context, 8), Color.WHITE, dp(context, 3))
         focusBorder.visibility = INVISIBLE
-        addView(focusBorder, LayoutParams(-1, -1))
+        addView(focusBorder, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         onFocusChangeListener = OnFocusChangeListener { _, focused ->
             focusBorder.visibility = if (focused) VISIBLE else INVISIBLE
