@@ -115,7 +115,7 @@ class MainActivity : Activity() {
                     scaleType = ImageView.ScaleType.FIT_START
                 }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(this@MainActivity, 36)))
             } else {
-                addView(label(this@MainActivity, "BrivoVex", 20f, Color.WHITE, bold = true), FrameLayout.LayoutParams(-2, -2))
+                addView(label(this@MainActivity, "BrivoVex", 20f, Color.WHITE, bold = true), FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             setOnFocusChangeListener { _, f -> background = if (f) roundRect(0x26FFFFFF, dp(this@MainActivity, 12), Color.WHITE, dp(this@MainActivity, 2)) else null }
             setOnClickListener {
@@ -146,7 +146,7 @@ class MainActivity : Activity() {
             isFillViewport = false
             addView(tabWrap)
         }
-        nav.addView(tabScroll, LinearLayout.LayoutParams(0, -2, 1f))
+        nav.addView(tabScroll, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // Campana de notificaciones, con el número de no leídas.
         bellTab = iconTab("bell", t("Notificaciones"), nav, labeled = false) { openSection(NotificationsScreen(this)) }
             .apply {
@@ -167,28 +167,28 @@ class MainActivity : Activity() {
             }
         nav.addView(userTab, wrap().apply { leftMargin = dp(this@MainActivity, 4) })
         paintUser()
-        root.addView(nav, LinearLayout.LayoutParams(-1, -2))
+        root.addView(nav, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         banner = label(this, "", 15f, Color.parseColor("#FDE68A"))
         banner.background = roundRect(Color.parseColor("#33F59E0B"), dp(this, 8), Color.parseColor("#8CF59E0B"), dp(this, 1))
         banner.setPadding(dp(this, 16), dp(this, 10), dp(this, 16), dp(this, 10))
         banner.visibility = View.GONE
-        root.addView(banner, LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(banner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(dp(this@MainActivity, 48), 0, dp(this@MainActivity, 48), dp(this@MainActivity, 6))
         })
 
         container = FrameLayout(this)
-        root.addView(container, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(container, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // La capa de debajo va dentro de un FrameLayout para poder flotar sobre ella el reproductor de radio.
-        val stage = FrameLayout(this).apply { addView(root, FrameLayout.LayoutParams(-1, -1)) }
+        val stage = FrameLayout(this).apply { addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
 
         // ¿Cuándo caduca la cuenta? En pequeño, abajo a la derecha de la app. Solo se muestra si la cuenta LO tiene puesto.
         expiry = label(this, "", 12f, Theme.muted)
         expiry.background = roundRect(0xB80A0A10.toInt(), dp(this, 14), 0x14FFFFFF, dp(this, 1))
         expiry.setPadding(dp(this, 12), dp(this, 4), dp(this, 12), dp(this, 4))
         expiry.visibility = View.GONE
-        stage.addView(expiry, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END)
+        stage.addView(expiry, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
             .apply { setMargins(0, 0, dp(this@MainActivity, 18), dp(this@MainActivity, 12)) })
 
         // Reproductor de radio FLOTANTE (abajo a la izquierda).
@@ -209,7 +209,7 @@ class MainActivity : Activity() {
             addView(loadStatus, wrap().apply { bottomMargin = dp(this@MainActivity, 8) })
             addView(miniPlayer, wrap())
         }
-        stage.addView(bottomLeft, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START)
+        stage.addView(bottomLeft, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START)
             .apply { setMargins(dp(this@MainActivity, 18), 0, 0, dp(this@MainActivity, 4)) })
         RadioPlayer.addListener(onRadio)
 
@@ -382,7 +382,7 @@ class MainActivity : Activity() {
             RadioPlayer.loading -> t("Conectando…"); RadioPlayer.playing -> t("En directo"); else -> t("En pausa")
         }
         info.addView(label(this, estado, 12f, Theme.muted, maxLines = 1), wrap())
-        miniPlayer.addView(info, LinearLayout.LayoutParams(dp(this, 200), -2).apply { rightMargin = dp(this@MainActivity, 12) })
+        miniPlayer.addView(info, LinearLayout.LayoutParams(dp(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(this@MainActivity, 12) })
 
         // Botones, solo con icono: pausar/seguir · ir a Radio · cerrar la radio.
         val playPause = iconTab(if (RadioPlayer.playing || RadioPlayer.loading) "pause" else "play", t("Pausa"), miniPlayer, labeled = false) { RadioPlayer.toggle(this) }
@@ -760,7 +760,7 @@ class MainActivity : Activity() {
         // Focus is saved before hiding, so pop can bring it back to the same view.
         stack.lastOrNull()?.let { it.lastFocus = it.view.findFocus(); it.view.visibility = View.GONE }
         stack.add(screen)
-        container.addView(screen.view, FrameLayout.LayoutParams(-1, -1))
+        container.addView(screen.view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         screen.onShow(first = true)
         // Screens are pushed during onCreate (through checkUpdate) only after nav exists; the
         // check covers any earlier push.

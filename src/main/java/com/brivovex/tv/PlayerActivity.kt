@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.view.ViewGroup
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -112,7 +113,7 @@ class PlayerActivity : Activity() {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         player = ExoPlayer.Builder(this).build()
         playerView = PlayerView(this).apply { player = this@PlayerActivity.player; keepScreenOn = true }
-        root.addView(playerView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(playerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Barra de arriba: título, resolución, calidad y saltar; se ve junto con los controles.
         val top = rowLayout(this).apply {
@@ -121,7 +122,7 @@ class PlayerActivity : Activity() {
             visibility = View.GONE
         }
         nameText = label(this, "", 20f, Color.WHITE, bold = true, maxLines = 1)
-        top.addView(nameText, LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(nameText, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         resolutionText = label(this, "", 13f, Theme.muted)
         top.addView(resolutionText, wrap().apply { rightMargin = dp(ctx, 12) })
         qualityButton = button(this, "") { nextVersion() }
@@ -134,7 +135,7 @@ class PlayerActivity : Activity() {
         }
         skipButton.visibility = View.GONE
         top.addView(skipButton, wrap())
-        root.addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(top, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { top.visibility = it })
 
         notice = label(this, "", 16f, Color.WHITE).apply {
@@ -142,7 +143,7 @@ class PlayerActivity : Activity() {
             setPadding(dp(ctx, 18), dp(ctx, 10), dp(ctx, 18), dp(ctx, 10))
             visibility = View.GONE
         }
-        root.addView(notice, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+        root.addView(notice, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
             .apply { topMargin = dp(ctx, 96) })
 
         errorBox = label(this, "", 18f, Theme.text).apply {
@@ -151,7 +152,7 @@ class PlayerActivity : Activity() {
             setPadding(dp(ctx, 28), dp(ctx, 22), dp(ctx, 28), dp(ctx, 22))
             visibility = View.GONE
         }
-        root.addView(errorBox, FrameLayout.LayoutParams(dp(this, 640), -2, Gravity.CENTER))
+        root.addView(errorBox, FrameLayout.LayoutParams(dp(this, 640), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 
         // Siguiente episodio / título, con cuenta atrás.
         nextBox = column(this).apply {
@@ -167,7 +168,7 @@ class PlayerActivity : Activity() {
         nextBox.addView(nextTitle, wrap())
         nextBox.addView(nextSubtitle, wrap().apply { bottomMargin = dp(ctx, 14) })
         nextBox.addView(nextButton, wrap())
-        root.addView(nextBox, FrameLayout.LayoutParams(dp(this, 460), -2, Gravity.BOTTOM or Gravity.END)
+        root.addView(nextBox, FrameLayout.LayoutParams(dp(this, 460), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
             .apply { setMargins(0, 0, dp(ctx, 48), dp(ctx, 48)) })
 
         // Viéndose en una tele DLNA: texto, tiempo y controles (atrás, pausa, adelante, parar).
@@ -189,7 +190,7 @@ class PlayerActivity : Activity() {
         castBox.addView(castText, wrap())
         castBox.addView(castTime, wrap().apply { topMargin = dp(ctx, 10) })
         castBox.addView(castControls, wrap().apply { topMargin = dp(ctx, 24) })
-        root.addView(castBox, FrameLayout.LayoutParams(-1, -1))
+        root.addView(castBox, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {

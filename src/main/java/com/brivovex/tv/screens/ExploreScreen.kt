@@ -137,7 +137,7 @@ class ExploreScreen(
                 if (lm.findLastVisibleItemPosition() >= shown - cols * 3) more()
             }
         })
-        root.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(grid, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         paintButtons()
     }

@@ -59,7 +59,7 @@ class LibraryScreen(host: MainActivity, private val mode: String) : Screen(host)
         grid.adapter = adapter
         grid.clipToPadding = false
         grid.setPadding(host.dp(41), host.dp(4), host.dp(41), host.dp(40))
-        root.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(grid, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     override val view: View

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.Toast
+import android.view.ViewGroup
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.get
@@ -95,7 +96,7 @@ class LiveScreen(host: MainActivity) : ScrollScreen(host) {
             .filter { it.isNotEmpty() }.distinct().joinToString(" · ")
         if (qualities.isNotEmpty())
             col.addView(host.label(qualities, 12f, Theme.muted, maxLines = 1).apply { gravity = Gravity.CENTER }, matchWidth())
-        box.addView(col, FrameLayout.LayoutParams(-1, -2))
+        box.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val normal = roundRect(Theme.surface, host.dp(14), Theme.border, host.dp(1))
         val focused = roundRect(Theme.surface2, host.dp(14), Color.WHITE, host.dp(3))

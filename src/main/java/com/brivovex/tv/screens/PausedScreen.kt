@@ -51,7 +51,7 @@ class PausedScreen(host: MainActivity) : Screen(host) {
         override fun onAttachedToWindow() { super.onAttachedToWindow(); animators.forEach { it.start() } }
         override fun onDetachedFromWindow() { animators.forEach { it.cancel() }; super.onDetachedFromWindow() }
     }.also {
-        it.addView(host.ghostRows(animators, 0.5f), FrameLayout.LayoutParams(-1, -1))
+        it.addView(host.ghostRows(animators, 0.5f), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val card = column(host).apply {
             gravity = Gravity.CENTER_HORIZONTAL       // centra los hijos horizontalmente
             setPadding(host.dp(44), host.dp(30), host.dp(44), host.dp(30))

@@ -23,6 +23,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.view.ViewGroup
 
 import com.brivovex.tv.Device
 import com.brivovex.tv.MainActivity
@@ -528,7 +529,7 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
                 target.addView(row, matchWidth())
             }
             val card = card(station)
-            row!!.addView(card, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            row!!.addView(card, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 setMargins(dp(host, 6), dp(host, 6), dp(host, 6), dp(host, 6))
             })
         }
@@ -568,7 +569,7 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
             (0 until minOf(2, arr?.length() ?: 0)).joinToString(" · ") { tagLabel(arr!!.optString(it)) }
         }.ifEmpty { I18n.countryName(s.optString("country")) }
         col.addView(label(host, sub, 13f, Theme.muted, maxLines = 1), matchWidth())
-        box.addView(col, FrameLayout.LayoutParams(-1, -2))
+        box.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val fav = ImageView(host).apply {
             setPadding(dp(host, 7), dp(host, 7), dp(host, 7), dp(host, 7))
@@ -584,7 +585,7 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
         }
 
         val eq = label(host, "", 13f, Theme.accent, true)
-        box.addView(eq, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+        box.addView(eq, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
             setMargins(0, 0, dp(host, 14), dp(host, 14))
         })
         // fav and eq are stored in this order, and paintCard() unpacks them by position, so the
@@ -715,7 +716,7 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
         }
         text.addView(label(host, status, 14f,
             if (RadioPlayer.error != null) Color.parseColor("#FF8A8A") else Theme.muted, maxLines = 2), wrap())
-        nowBox.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+        nowBox.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 
         // Loading counts as playing here, so the button offers pause while the stream connects.
         val playing = RadioPlayer.playing || RadioPlayer.loading

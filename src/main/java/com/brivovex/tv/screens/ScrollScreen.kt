@@ -38,18 +38,18 @@ abstract class ScrollScreen(host: MainActivity) : Screen(host) {
     private val scroll = ScrollView(host).apply {
         isVerticalScrollBarEnabled = false
         isFocusable = false  // el scroll no recibe foco
-        addView(content, ViewGroup.LayoutParams(-1, -2))
+        addView(content, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     private val status = column(host).apply { gravity = Gravity.CENTER }
     private val root = FrameLayout(host).apply {
         // columna = (cabecera fija arriba) + (scroll que ocupa el resto)
         val col = column(host)
-        col.addView(header, LinearLayout.LayoutParams(-1, -2))
+        col.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Height 0 with weight 1 makes the scroll take exactly the space left below the header.
-        col.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(col, FrameLayout.LayoutParams(-1, -1))
+        col.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Added after the column so the loading or message layer draws on top of the content.
-        addView(status, FrameLayout.LayoutParams(-1, -1))
+        addView(status, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     override val view: View get() = root
 
@@ -59,7 +59,7 @@ abstract class ScrollScreen(host: MainActivity) : Screen(host) {
     /** Indicador de carga a pantalla completa. */
     protected fun showLoading() {
         status.removeAllViews()
-        status.addView(LoadingView(host), LinearLayout.LayoutParams(-1, -1))
+        status.addView(LoadingView(host), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         status.visibility = View.VISIBLE
     }
 
@@ -77,7 +77,7 @@ abstract class ScrollScreen(host: MainActivity) : Screen(host) {
     protected fun showMessage(text: String, retry: (() -> Unit)? = null) {
         status.removeAllViews()
         status.addView(label(host, text, 17f, Theme.text).apply { gravity = Gravity.CENTER },
-            LinearLayout.LayoutParams(host.dp(620), -2))
+            LinearLayout.LayoutParams(host.dp(620), ViewGroup.LayoutParams.WRAP_CONTENT))
         if (retry != null) {
             val b = button(host, t("Reintentar"), primary = true) { retry() }
             status.addView(b, wrap().apply { topMargin = host.dp(18) })

@@ -16,6 +16,7 @@ import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.view.ViewGroup
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.get
@@ -524,7 +525,7 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
                         13f, Theme.muted
                     ), matchWidth()
                 )
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // The current device gets no remove button, so the session in use cannot be removed
             // from this list.
             if (!device.optBoolean("current")) {

@@ -91,7 +91,7 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
         header.addView(h, matchWidth())
         // Separador antes de los carruseles.
         header.addView(View(host).apply { setBackgroundColor(Theme.border) },
-            LinearLayout.LayoutParams(-1, host.dp(1)).apply { setMargins(host.dp(48), 0, host.dp(48), 0) })
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.dp(1)).apply { setMargins(host.dp(48), 0, host.dp(48), 0) })
         paintChips()
     }
 

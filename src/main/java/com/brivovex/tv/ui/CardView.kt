@@ -163,7 +163,7 @@ class CardView(context: Context, private val kind: CardKind) : LinearLayout(cont
             // The width comes from the card's own layout params, not the measured view; on WIDE
             // cards with progress 0.5 that is 142 dp.
             val w = layoutParams?.width ?: 0
-            bar.layoutParams = FrameLayout.LayoutParams((w * card.progress).toInt(), -1)
+            bar.layoutParams = FrameLayout.LayoutParams((w * card.progress).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 }

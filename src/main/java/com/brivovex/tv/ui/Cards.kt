@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.view.ViewGroup
 import coil.Coil
 import coil.request.ErrorResult
 import coil.request.SuccessResult
@@ -77,7 +78,7 @@ fun Context.cardRow(
     val head = rowLayout()
     head.setPadding(dp(48), dp(14), dp(48), 0)
     head.addView(label(title, 19f, Theme.text, bold = true),
-        LinearLayout.LayoutParams(0, -2, 1f))
+        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     if (onMore != null) {
         head.addView(button(t("Ver más →")) { onMore() }.also { b ->
             b.setPadding(dp(14), dp(6), dp(14), dp(6))

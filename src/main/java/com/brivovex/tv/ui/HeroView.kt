@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.view.ViewGroup
 import com.brivovex.tv.api.str
 import com.brivovex.tv.api.strings
 import com.brivovex.tv.i18n.t
@@ -46,15 +47,15 @@ class HeroView(
 
     init {
         image.scaleType = ImageView.ScaleType.CENTER_CROP
-        addView(image, LayoutParams(-1, -1))
+        addView(image, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         View(context).apply {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(Theme.bg, Color.parseColor("#BF000000"), Color.TRANSPARENT))
-        }.also { addView(it, LayoutParams(-1, -1)) }
+        }.also { addView(it, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         View(context).apply {
             background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 intArrayOf(Theme.bg, Color.TRANSPARENT))
-        }.also { addView(it, LayoutParams(-1, dp(context, 150), Gravity.BOTTOM)) }
+        }.also { addView(it, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 150), Gravity.BOTTOM)) }
 
         column(context).apply {
             addView(name, wrap())
@@ -67,11 +68,11 @@ class HeroView(
                 play.setSingleLine(true)
                 info.setSingleLine(true)
                 minimumHeight = dp(context, 46)
-            }, LinearLayout.LayoutParams(-2, dp(context, 46)).apply { topMargin = dp(context, 12) })
-        }.also { addView(it, LayoutParams(dp(context, 560), -2, Gravity.BOTTOM or Gravity.START).apply {
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, 46)).apply { topMargin = dp(context, 12) })
+        }.also { addView(it, LayoutParams(dp(context, 560), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
             setMargins(dp(context, 48), dp(context, 8), 0, dp(context, 20))
         }) }
-        addView(dots, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, dp(context, 48), dp(context, 30)) })
+        addView(dots, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, dp(context, 48), dp(context, 30)) })
 
         // ←/→ del mando también recorren el hero.
         play.setOnKeyListener { _, code, event ->

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.view.ViewGroup
 
 /**
  * Grilla de placeholders "fantasma" para el estado de carga: 3 filas de 7 cards

@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.view.ViewGroup
 import coil.dispose
 import coil.load
 
@@ -22,8 +23,8 @@ class LogoView(context: Context, textSp: Float = 13f) : FrameLayout(context) {
     private var ticket = 0
 
     init {
-        addView(initials, LayoutParams(-1, -1))
-        addView(image, LayoutParams(-1, -1))
+        addView(initials, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        addView(image, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /**
