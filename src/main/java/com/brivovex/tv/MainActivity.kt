@@ -363,7 +363,7 @@ class MainActivity : Activity() {
         if (s == null || nav.visibility != View.VISIBLE || onRadioTab) { miniPlayer.visibility = View.GONE; miniPlayer.removeAllViews(); return }
         // Checked before removeAllViews, because removing the views loses focus and the check
         // would then always be false.
-        val had = miniPlayer.findFocus() != null
+        val hadFocus = miniPlayer.findFocus() != null
         miniPlayer.removeAllViews()
         miniPlayer.visibility = View.VISIBLE
 
@@ -392,7 +392,7 @@ class MainActivity : Activity() {
         iconTab("close", t("Cerrar la radio"), miniPlayer, labeled = false) { RadioPlayer.stop() }
         // Focus returns to play/pause whichever button was focused before, since the old buttons
         // no longer exist.
-        if (had) playPause.requestFocus()   // al repintar se conserva el foco en la barrita
+        if (hadFocus) playPause.requestFocus()   // al repintar se conserva el foco en la barrita
     }
 
     /** Pinta el nombre de la cuenta en su pestaña (arriba a la derecha). */

@@ -65,10 +65,10 @@ object CastReceiver {
 
     fun stop() { job?.cancel(); job = null }
 
-    private suspend fun handle(c: JSONObject, sessionPaused: Boolean) {
+    private suspend fun handle(cmd: JSONObject, sessionPaused: Boolean) {
         val ctx = app ?: return
-        val id = c.optInt("content_id")
-        if (c.optString("type") != "play" || id <= 0) return
+        val id = cmd.optInt("content_id")
+        if (cmd.optString("type") != "play" || id <= 0) return
         // Si el casteo estaba pausado, se reanuda; si no se puede reanudar, no se reproduce nada.
         if (Api.paused || sessionPaused) {
             try {
@@ -77,8 +77,8 @@ object CastReceiver {
                 return
             }
         }
-        val title = c.str("title")
-        val from = c.str("from")
+        val title = cmd.str("title")
+        val from = cmd.str("from")
         android.widget.Toast.makeText(
             ctx,
             "\u25b6 " + (title ?: t("Reproduciendo")) + (if (from != null) "  \u00b7  " + t("enviado desde {from}", "from" to from) else ""),
@@ -89,7 +89,7 @@ object CastReceiver {
         val i = Intent(ctx, PlayerActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("content_id", id)
-            .putExtra("channel_id", c.optInt("channel_id"))
+            .putExtra("channel_id", cmd.optInt("channel_id"))
         ctx.startActivity(i)
     }
 }

@@ -72,9 +72,9 @@ class LoginScreen(host: MainActivity) : Screen(host) {
         if (saved.isNotEmpty()) {
             box.addView(host.label(t("Cuentas de este dispositivo"), 13f, Theme.muted, true),
                 matchWidth().apply { topMargin = host.dp(22) })
-            saved.forEach { a ->
-                val id = a.optInt("id")
-                box.addView(host.button("👤  " + host.accountLabel(a)) { host.switchAccount(id) },
+            saved.forEach { account ->
+                val id = account.optInt("id")
+                box.addView(host.button("👤  " + host.accountLabel(account)) { host.switchAccount(id) },
                     matchWidth().apply { topMargin = host.dp(8) })
             }
         }

@@ -110,10 +110,10 @@ class NotificationsScreen(host: MainActivity) : ScrollScreen(host) {
             if (!read) addView(host.label("●  " + t("nueva"), 13f, base, bold = true), wrap())
         }, matchWidth())
 
-        if (kind == "outage") NotificationsScreen.range(n)?.let {
+        if (kind == "outage") range(n)?.let {
             box.addView(host.label(it, 14f, Color.parseColor("#FBBF24")),
                 matchWidth().apply { topMargin = host.dp(3) }) }
-        NotificationsScreen.date(n.str("date"))?.let {
+        date(n.str("date"))?.let {
             box.addView(host.label(it, 13f, Theme.muted),
                 matchWidth().apply { topMargin = host.dp(2) }) }
 
@@ -170,10 +170,10 @@ class NotificationsScreen(host: MainActivity) : ScrollScreen(host) {
          * "Mon 3 Jun, 10:00 → 12:30"; otherwise the full day is printed on both sides.
          */
         fun range(n: JSONObject): String? = try {
-            val f = parse(n.optString("starts_at")); val to = parse(n.optString("ends_at"))
+            val from = parse(n.optString("starts_at")); val to = parse(n.optString("ends_at"))
             val day = SimpleDateFormat("EEE d MMM, HH:mm", I18n.locale())
-            "${day.format(f)} → ${
-                if (sameDay.format(f) == sameDay.format(to))
+            "${day.format(from)} → ${
+                if (sameDay.format(from) == sameDay.format(to))
                     SimpleDateFormat("HH:mm", I18n.locale()).format(to)
                 else day.format(to)}"
         } catch (e: Exception) { null }

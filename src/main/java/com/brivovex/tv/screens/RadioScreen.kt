@@ -222,12 +222,12 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
             wrap().apply { rightMargin = dp(host, 24) })
         // A width of 0 with weight 1 lets the search box take whatever space the title and the
         // country button leave.
-        tools.addView(search, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(host, 12) })
+        tools.addView(search, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(host, 12) })
         tools.addView(countryBtn, wrap())
         search.imeOptions = EditorInfo.IME_ACTION_SEARCH
         search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Each edit cancels the pending job and starts a new 450 ms wait, so only text left
             // after a pause triggers a request. For example, typing "rock" quickly fires once.
             // Text that trims to the current query does nothing.
@@ -484,11 +484,11 @@ class RadioScreen(host: MainActivity) : ScrollScreen(host) {
             favSection.addView(label(host, t("Tus favoritas"), 19f, Color.WHITE, true).apply {
                 setPadding(dp(host, 48), dp(host, 10), dp(host, 48), dp(host, 10))
             }, matchWidth())
-            val g = column(host)
+            val shelf = column(host)
             // 42 is the 48 inset minus the cards' 6 margin, matching the main grid.
-            g.setPadding(dp(host, 42), 0, dp(host, 42), 0)
-            fillGrid(g, favs)
-            favSection.addView(g, matchWidth())
+            shelf.setPadding(dp(host, 42), 0, dp(host, 42), 0)
+            fillGrid(shelf, favs)
+            favSection.addView(shelf, matchWidth())
         }
 
         val title = when {

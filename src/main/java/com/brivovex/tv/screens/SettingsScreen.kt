@@ -205,16 +205,16 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
         // Control parental.
         val parentalBox = section(t("Control parental"))
         parentalBox.addView(parentalText, matchWidth())
-        val prow = host.rowLayout()
+        val parentalRow = host.rowLayout()
         // Hidden by paintParental while parental control is off, because there is then nothing to
         // unlock.
         unlockButton = host.button(t("Desbloquear este dispositivo"), true) { toggleLock() }
-        prow.addView(unlockButton, wrap())
+        parentalRow.addView(unlockButton, wrap())
         configButton = host.button(t("Activar…")) { configureParental() }
-        prow.addView(configButton, wrap().apply { leftMargin = host.dp(12) })
+        parentalRow.addView(configButton, wrap().apply { leftMargin = host.dp(12) })
         disableButton = host.button(t("Desactivar…")) { disableParental() }
-        prow.addView(disableButton, wrap().apply { leftMargin = host.dp(12) })
-        parentalBox.addView(prow, wrap().apply { topMargin = host.dp(12) })
+        parentalRow.addView(disableButton, wrap().apply { leftMargin = host.dp(12) })
+        parentalBox.addView(parentalRow, wrap().apply { topMargin = host.dp(12) })
         parentalBox.addView(parentalMsg, matchWidth().apply { topMargin = host.dp(8) })
         // At this point parental is an empty object, so optBoolean yields false for every key and
         // the section starts out as disabled until the account status arrives.
@@ -224,20 +224,20 @@ class SettingsScreen(host: MainActivity) : ScrollScreen(host) {
 
         val password = section(t("Cambiar la contraseña"))
         val current = host.input(t("Contraseña actual"), true)
-        val pass1 = host.input(t("Contraseña nueva (mínimo 8 caracteres)"), true)
+        val newPassword = host.input(t("Contraseña nueva (mínimo 8 caracteres)"), true)
         val passMsg = host.label("", 14f, Theme.muted)
-        // The -2 height is LayoutParams.WRAP_CONTENT, and the width is fixed at 500 dp.
-        password.addView(host.passwordRow(current), LinearLayout.LayoutParams(host.dp(500), -2))
-        password.addView(host.passwordRow(pass1), LinearLayout.LayoutParams(host.dp(500), -2).apply {
+        // The height wraps the content, and the width is fixed at 500 dp.
+        password.addView(host.passwordRow(current), LinearLayout.LayoutParams(host.dp(500), ViewGroup.LayoutParams.WRAP_CONTENT))
+        password.addView(host.passwordRow(newPassword), LinearLayout.LayoutParams(host.dp(500), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = host.dp(10)
         })
         password.addView(host.button(t("Guardar contraseña"), true) {
             // Only the new password's length is checked locally, so anything under 8 characters
             // never reaches the server. changePassword clears both fields after a success.
-            if (pass1.text.length < 8) {
+            if (newPassword.text.length < 8) {
                 message(passMsg, t("La contraseña nueva debe tener al menos 8 caracteres."), true)
             } else run(passMsg, t("Contraseña cambiada.")) {
-                changePassword(current, pass1)
+                changePassword(current, newPassword)
             }
         }, wrap().apply { topMargin = host.dp(12) })
         password.addView(passMsg, matchWidth().apply { topMargin = host.dp(8) })

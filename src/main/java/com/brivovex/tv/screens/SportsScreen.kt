@@ -119,12 +119,12 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
         // An empty sport key lets every entry through. Otherwise entries must match the key
         // exactly.
         val pass: (JSONObject) -> Boolean = { e -> sport.isEmpty() || e.optString("sport") == sport }
-        val liveW = d.optJSONArray("live").objects().filter(pass)
+        val live = d.optJSONArray("live").objects().filter(pass)
         val onair = d.optJSONArray("onair").objects().filter(pass)
         val delayed = d.optJSONArray("delayed").objects().filter(pass)
         val comps = d.optJSONArray("competitions").objects().filter(pass)
         // With no rows at all, the message differs depending on whether a sport filter is active.
-        if (liveW.isEmpty() && onair.isEmpty() && delayed.isEmpty() && comps.isEmpty()) {
+        if (live.isEmpty() && onair.isEmpty() && delayed.isEmpty() && comps.isEmpty()) {
             content.addView(host.label(
                 if (sport.isEmpty()) t("No hay partidos en los próximos días en los canales de tu lista.")
                 else t("No hay partidos de este deporte en los próximos días."),
@@ -132,8 +132,8 @@ class SportsScreen(host: MainActivity) : ScrollScreen(host) {
                 it.layoutParams = matchWidth().apply { setMargins(host.dp(48), host.dp(24), host.dp(48), 0) }
             }); return
         }
-        if (liveW.isNotEmpty())
-            content.addView(host.cardRow(t("En directo ahora"), liveW.map { card(it) }, CardKind.SPORT) { open(it.data) })
+        if (live.isNotEmpty())
+            content.addView(host.cardRow(t("En directo ahora"), live.map { card(it) }, CardKind.SPORT) { open(it.data) })
         if (onair.isNotEmpty())
             content.addView(host.cardRow(t("En emisión ahora"), onair.map { card(it) }, CardKind.SPORT) { open(it.data) })
         if (delayed.isNotEmpty())

@@ -68,7 +68,7 @@ class TicketScreen(host: MainActivity, private val ticketId: Int) : ScrollScreen
             b.addView(host.label(m.optString("body"), 15f, Theme.text), matchWidth().apply { topMargin = host.dp(4) })
             messages.addView(b, matchWidth().apply { topMargin = host.dp(10) })
         }
-        val closed = t.optString("status") == "closed"
+        val closed = ticket.optString("status") == "closed"
         // Closed tickets hide the reply form, and focus moves to the input only when the form is
         // shown.
         form.visibility = if (closed) View.GONE else View.VISIBLE

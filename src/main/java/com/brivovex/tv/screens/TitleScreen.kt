@@ -428,11 +428,11 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
                 }
                 // After the step above the season is always present, so the fallback to the first
                 // season is not reached.
-                val cur0 = seasons.find { it.optInt("season") == season } ?: seasons[0]
-                val curEps0 = cur0.optJSONArray("episodes").objects()
+                val currentSeason = seasons.find { it.optInt("season") == season } ?: seasons[0]
+                val currentEpisodes = currentSeason.optJSONArray("episodes").objects()
                 // An empty season never counts as watched.
                 val allWatched =
-                    curEps0.isNotEmpty() && curEps0.all { it.optBoolean("watched") }
+                    currentEpisodes.isNotEmpty() && currentEpisodes.all { it.optBoolean("watched") }
                 // Selector de temporada: al cambiar, la nueva sustituye a la vieja.
                 val seasonBar = host.rowLayout().apply {
                     setPadding(host.dp(48), host.dp(10), host.dp(48), host.dp(6))
@@ -467,7 +467,7 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
                 seasonButton = selector
                 seasonBar.addView(selector, wrap().apply { rightMargin = host.dp(12) })
                 // The season toggle appears only when the current season has episodes.
-                if (curEps0.isNotEmpty()) {
+                if (currentEpisodes.isNotEmpty()) {
                     val toggleLabel = if (allWatched) t("✓  Temporada vista · desmarcar")
                         else t("Marcar temporada como vista")
                     seasonBar.addView(
@@ -499,7 +499,7 @@ class TitleScreen(host: MainActivity, private val titleId: Int) : ScrollScreen(h
                 episodes.removeAllViews()
                 (episodes.parent as? ViewGroup)?.removeView(episodes)
                 // The episode list is built from the current season, with the same fallback as
-                // cur0.
+                // currentSeason.
                 val cur = seasons.find { it.optInt("season") == season } ?: seasons[0]
                 for (ep in cur.optJSONArray("episodes").objects()) {
                     episodes.addView(

@@ -55,11 +55,11 @@ class WelcomeScreen(host: MainActivity) : Screen(host) {
                 // in all labels.
                 RegionPicker.chooseLanguage(host, scope) { host.recreate() }
             }, wrap())
-            // A stored country wins over the device's; with neither, dev stays empty and the
+            // A stored country wins over the device's; with neither, country stays empty and the
             // button shows a dash.
-            dev = Api.country.ifEmpty { I18n.deviceCountry() ?: "" }
+            country = Api.country.ifEmpty { I18n.deviceCountry() ?: "" }
             row.addView(host.button(
-                t("País donde vives") + ": " + (if (dev.isNotEmpty()) I18n.countryName(dev) else "—")
+                t("País donde vives") + ": " + (if (country.isNotEmpty()) I18n.countryName(country) else "—")
             ) { RegionPicker.chooseCountry(host, scope) { host.recreate() } },
                 wrap().apply { leftMargin = host.dp(12) })
             addView(row, wrap().apply { topMargin = host.dp(22) })
@@ -75,9 +75,9 @@ class WelcomeScreen(host: MainActivity) : Screen(host) {
                 if (Api.appLang.isEmpty()) Api.setPreference("app_lang", I18n.lang)
                 if (Api.audioLang.isEmpty())
                     Api.setPreference("audio_lang", I18n.AUDIO_FOR_LANG[I18n.lang] ?: "")
-                // The country is seeded only when one could be found; an empty dev never
+                // The country is seeded only when one could be found; an empty country never
                 // overwrites anything.
-                if (Api.country.isEmpty() && dev.isNotEmpty()) Api.setPreference("country", dev)
+                if (Api.country.isEmpty() && country.isNotEmpty()) Api.setPreference("country", country)
             } catch (e: Exception) {
                 // Los fallos se ignoran; el resto de preferencias queda sin guardar.
             }

@@ -14,28 +14,28 @@ import com.brivovex.tv.i18n.t
 import org.json.JSONObject
 
 /** Arma una tarjeta a partir de un item de catálogo (JSON del servidor). */
-fun titleCard(t: JSONObject, wide: Boolean): Card {
+fun titleCard(item: JSONObject, wide: Boolean): Card {
     // An age of 0 shows as "TP", 13 shows as "+13", and a null age adds nothing.
     val age = when {
-        t.isNull("age") -> null
-        t.optInt("age") == 0 -> "TP"
-        else -> "+${t.optInt("age")}"
+        item.isNull("age") -> null
+        item.optInt("age") == 0 -> "TP"
+        else -> "+${item.optInt("age")}"
     }
     // Missing fields are dropped, so there are no empty " · " gaps, for example "2021 · ★ 7.5 ·
     // +13".
     val sub = listOfNotNull(
-        if (t.isNull("year")) null else t.optInt("year").toString(),
-        if (t.isNull("rating")) null else "★ ${t.optDouble("rating")}",
+        if (item.isNull("year")) null else item.optInt("year").toString(),
+        if (item.isNull("rating")) null else "★ ${item.optDouble("rating")}",
         age,
-        if (!wide && t.optString("type") == "SERIES") t("Serie") else null,
-    ).joinToString(" · ").let { lockMark(t) + it }
+        if (!wide && item.optString("type") == "SERIES") t("Serie") else null,
+    ).joinToString(" · ").let { lockMark(item) + it }
     return Card(
-        title = t.optString("title"),
-        image = (if (wide) t.str("backdrop_url") else null) ?: t.str("poster_url"),
+        title = item.optString("title"),
+        image = (if (wide) item.str("backdrop_url") else null) ?: item.str("poster_url"),
         sub = sub,
-        tag = t.str("quality"),
-        lang = Api.langLabel(t.str("lang"), t.str("lang_flag")),
-        data = t,
+        tag = item.str("quality"),
+        lang = Api.langLabel(item.str("lang"), item.str("lang_flag")),
+        data = item,
     )
 }
 

@@ -26,24 +26,24 @@ object ContinueMenu {
      * The card's JSON must hold a "content" object; if it is missing, an empty one is used, so the
      * title falls back to an empty string instead of failing.
      */
-    fun show(context: Context, h: JSONObject, onRemoved: () -> Unit) {
-        val c = h.optJSONObject("content") ?: JSONObject()
+    fun show(context: Context, item: JSONObject, onRemoved: () -> Unit) {
+        val content = item.optJSONObject("content") ?: JSONObject()
         // Episodes show the series name rather than the episode title; other types, or an episode
         // without "series_title", use "title".
-        val seriesTitle = if (c.optString("type") == "EPISODE") c.str("series_title") else null
-        val name = seriesTitle ?: c.optString("title")
+        val seriesTitle = if (content.optString("type") == "EPISODE") content.str("series_title") else null
+        val name = seriesTitle ?: content.optString("title")
         AlertDialog.Builder(context)
             .setTitle(name)
-            .setItems(arrayOf<CharSequence>(t("✕  Quitar de Seguir viendo"))) { _, _ -> ask(context, h, name, onRemoved) }
+            .setItems(arrayOf<CharSequence>(t("✕  Quitar de Seguir viendo"))) { _, _ -> ask(context, item, name, onRemoved) }
             .setNegativeButton(t("Cancelar"), null).show()
     }
 
     /**
      * Antes de quitarla se pregunta si se conserva por dónde ibas o se empieza de cero.
      */
-    private fun ask(ctx: Context, h: JSONObject, name: String, onRemoved: () -> Unit) {
+    private fun ask(ctx: Context, item: JSONObject, name: String, onRemoved: () -> Unit) {
         // optInt returns 0 when "content_id" is missing, so the request then targets id 0.
-        val id = h.optInt("content_id")
+        val id = item.optInt("content_id")
         AlertDialog.Builder(ctx)
             .setTitle(t("Quitar «{name}» de Seguir viendo", "name" to name))
             .setMessage(t("¿Quieres conservar por dónde ibas? Si lo conservas y lo vuelves a poner, seguirá en ese punto."))

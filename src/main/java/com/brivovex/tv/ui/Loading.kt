@@ -18,15 +18,15 @@ import android.view.ViewGroup
 fun Context.ghostRows(animators: MutableList<ValueAnimator>, dim: Float = 1f): View {
     // Padding matches the grid layout: 48 dp on the left, 24 dp on top, none on the right or
     // bottom.
-    val cont = column().apply { setPadding(dp(48), dp(24), 0, 0) }
+    val container = column().apply { setPadding(dp(48), dp(24), 0, 0) }
     repeat(3) { row ->
-        cont.addView(View(this).apply {
+        container.addView(View(this).apply {
             background = roundRect(Theme.surface2, dp(6))
         }, LinearLayout.LayoutParams(dp(220), dp(18)).apply {
             // Every row except the first is pushed down 26 dp below the previous card row.
             topMargin = if (row == 0) 0 else dp(26)
         })
-        cont.addView(rowLayout().apply {
+        container.addView(rowLayout().apply {
             repeat(7) { col ->
                 val cell = View(this@ghostRows).apply {
                     background = roundRect(Theme.surface2, dp(10))
@@ -41,9 +41,9 @@ fun Context.ghostRows(animators: MutableList<ValueAnimator>, dim: Float = 1f): V
                     duration = 1600; startDelay = (col * 90 + row * 160).toLong(); repeatCount = ValueAnimator.INFINITE
                 }
             }
-        }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(12) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
     }
-    return cont
+    return container
 }
 
 /**

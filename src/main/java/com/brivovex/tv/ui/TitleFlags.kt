@@ -63,12 +63,12 @@ object TitleFlags {
     fun watch(view: CardView) { views[view] = Unit }
 
     /** Menú de gestión de usuario de un título (favoritos/pendientes/visto), cambio optimista. */
-    fun showMenu(context: Context, t: JSONObject) {
-        val id = t.optInt("id")
-        val serie = t.optString("type") == "SERIES"
-        val fav = get(t, FAVORITE)
-        val pend = get(t, PENDING)
-        val watched = get(t, WATCHED)
+    fun showMenu(context: Context, title: JSONObject) {
+        val id = title.optInt("id")
+        val serie = title.optString("type") == "SERIES"
+        val fav = get(title, FAVORITE)
+        val pend = get(title, PENDING)
+        val watched = get(title, WATCHED)
         val items = arrayOf<CharSequence>(
             if (fav) t("♡  Quitar de favoritos") else t("♥  Añadir a favoritos"),
             if (pend) t("✕  Quitar de pendientes") else t("+  Añadir a pendientes"),
@@ -81,14 +81,14 @@ object TitleFlags {
                 else -> t("✓  Marcar como vista")
             },
         )
-        AlertDialog.Builder(context).setTitle(t.optString("title"))
+        AlertDialog.Builder(context).setTitle(title.optString("title"))
             .setItems(items) { _, which ->
                 when (which) {
                     // The toggle target is the negation of the state read when the menu opened;
                     // the optimistic value and the request both use it, so they always agree.
                     0 -> change(context, id, FAVORITE, !fav) {
-                        if (!fav) Api.post("/favorites", JSONObject().put("content_id", t.optInt("play_id")))
-                        else Api.delete("/favorites/${t.optInt("play_id")}")
+                        if (!fav) Api.post("/favorites", JSONObject().put("content_id", title.optInt("play_id")))
+                        else Api.delete("/favorites/${title.optInt("play_id")}")
                     }
                     1 -> change(context, id, PENDING, !pend) {
                         if (!pend) Api.post("/watchlist", JSONObject().put("title_id", id))
@@ -96,7 +96,7 @@ object TitleFlags {
                     }
                     else -> change(context, id, WATCHED, !watched) {
                         Api.post("/watched",
-                            JSONObject().put("content_id", t.optInt("play_id")).put("watched", !watched))
+                            JSONObject().put("content_id", title.optInt("play_id")).put("watched", !watched))
                     }
                 }
             }
