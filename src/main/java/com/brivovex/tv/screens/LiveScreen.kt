@@ -3,11 +3,11 @@ package com.brivovex.tv.screens
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.Toast
-import android.view.ViewGroup
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.get

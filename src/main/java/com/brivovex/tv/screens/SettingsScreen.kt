@@ -14,9 +14,9 @@ import android.app.AlertDialog
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.view.ViewGroup
 import com.brivovex.tv.MainActivity
 import com.brivovex.tv.api.Api
 import com.brivovex.tv.api.get

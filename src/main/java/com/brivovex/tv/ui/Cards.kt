@@ -2,9 +2,9 @@ package com.brivovex.tv.ui
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.view.ViewGroup
 import coil.Coil
 import coil.request.ErrorResult
 import coil.request.SuccessResult

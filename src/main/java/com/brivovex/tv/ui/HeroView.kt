@@ -8,11 +8,11 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.view.ViewGroup
 import com.brivovex.tv.api.str
 import com.brivovex.tv.api.strings
 import com.brivovex.tv.i18n.t

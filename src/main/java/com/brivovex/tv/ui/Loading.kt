@@ -6,9 +6,9 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.view.ViewGroup
 
 /**
  * Grilla de placeholders "fantasma" para el estado de carga: 3 filas de 7 cards

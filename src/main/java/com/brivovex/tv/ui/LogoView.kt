@@ -3,9 +3,9 @@ package com.brivovex.tv.ui
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.view.ViewGroup
 import coil.dispose
 import coil.load
 
