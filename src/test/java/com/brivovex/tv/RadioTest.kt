@@ -52,6 +52,10 @@ class RadioTest : AppTestBase() {
         val card = viewWithText(a, "Thames Rock").parent.parent as View
         card.performLongClick(); settle()
         waitFor("the favourite saved") { 12 in StubServer.state.users.first { it.username == "ana" }.radioFavs }
+        // The stand-in's 4 s stream would end at once under Robolectric and the queue go on to the next favourite,
+        // so station 12's stream is held back until the checks are done.
+        val streamHeld = CountDownLatch(1)
+        StubServer.gate = { if (it == "GET /media/radio.wav?s=12") streamHeld.await(60, TimeUnit.SECONDS) }
         card.performClick(); settle()
         assertEquals(12, RadioPlayer.station?.optInt("id"))
         assertEquals(RadioService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
@@ -66,6 +70,7 @@ class RadioTest : AppTestBase() {
         waitText(a, "Todas las emisoras")
         assertNull(find(a.window.decorView) { it.isShown && it.contentDescription == "Cerrar la radio" })
         click(a, "✕")
+        streamHeld.countDown()
         assertNull(RadioPlayer.station)
         assertTrue(Api.loggedIn)
     }
